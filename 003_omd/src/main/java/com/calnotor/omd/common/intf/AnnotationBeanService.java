@@ -1,0 +1,18 @@
+package com.calnotor.omd.common.intf;
+
+import com.alibaba.fastjson.JSONObject;
+import com.calnotor.common.entity.ServiceSession;
+
+import java.util.Map;
+
+public interface AnnotationBeanService {
+
+	public Map<String, Object> onBeanAction(String method, JSONObject param) throws Exception;
+	
+	public Map<String, Object> onBeanAction(ServiceSession session, String method, JSONObject param, boolean httpflag) throws Exception;
+
+	public String getRemoteURL();
+
+	public void setRemoteURL(String remoteURL);
+
+}
