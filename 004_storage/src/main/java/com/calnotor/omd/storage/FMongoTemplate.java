@@ -176,12 +176,13 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     
     public long count(Query query, Class<?> entityClass)
     {
-        return mongoTemplate.count(query, entityClass);
+        // Spring Data 3.x applies skip and limit to count, so they are taken off to count every match.
+        return mongoTemplate.count(Query.of(query).skip(0).limit(0), entityClass);
     }
     
     public long count(Query query,String tableName)
     {
-        return mongoTemplate.count(query, tableName);
+        return mongoTemplate.count(Query.of(query).skip(0).limit(0), tableName);
     }
     
     public void insert(Object objectToSave)
