@@ -2,13 +2,13 @@ package com.calnotor.amp.client;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.common.entity.ServiceResponse;
-import com.calnotor.common.entity.ServiceSession;
+import com.calnotor.omd.common.entity.ServiceResponse;
+import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.omd.common.entity.PushTaskBean;
 import com.future.common.rest.utils.RestUtils;
 import com.future.omni.client.component.BaseClient;
 import com.future.omni.client.utils.OmdRestUtils;
-import com.future.omni.client.utils.SpringBeanFactory;
+import com.calnotor.common.util.SpringBeanFactory;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.net.URLEncoder;

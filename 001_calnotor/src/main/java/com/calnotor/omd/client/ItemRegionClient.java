@@ -3,11 +3,11 @@ package com.calnotor.omd.client;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.common.entity.ServiceSession;
+import com.calnotor.omd.common.entity.ServiceSession;
 import com.future.omni.client.component.BaseClient;
 import com.future.omni.client.utils.OmdParameter;
 import com.future.omni.client.utils.OmdRestUtils;
-import com.future.omni.client.utils.SpringBeanFactory;
+import com.calnotor.common.util.SpringBeanFactory;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.net.URLEncoder;

@@ -1,10 +1,10 @@
 package com.calnotor.omd.client;
 
 import com.alibaba.fastjson.JSON;
-import com.calnotor.common.entity.ServiceSession;
+import com.calnotor.omd.common.entity.ServiceSession;
 import com.future.common.rest.utils.RestUtils;
 import com.future.omni.client.component.BaseClient;
-import com.future.omni.client.utils.SpringBeanFactory;
+import com.calnotor.common.util.SpringBeanFactory;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.net.URLEncoder;

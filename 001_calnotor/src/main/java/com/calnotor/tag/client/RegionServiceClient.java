@@ -2,7 +2,7 @@ package com.calnotor.tag.client;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.common.entity.ServiceSession;
+import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.common.rest.entity.UrlConfigBean;
 import com.calnotor.omd.common.intf.AnnotationBeanService;
 import com.future.omni.client.utils.OmdParameter;

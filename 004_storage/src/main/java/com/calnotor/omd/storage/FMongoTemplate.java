@@ -118,6 +118,14 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
 	}
 	
     /**
+     * The MongoTemplate that the document calls go to.
+     */
+    public MongoTemplate getMongoTemplate()
+    {
+    	return mongoTemplate;
+    }
+
+    /**
      * Nothing is released here, and the MongoClient passed in is not closed.
      */
     public void destroy()
@@ -265,21 +273,21 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     	// The count covers every matched document, cast from long to int.
     	UpdateResult wr = mongoTemplate.updateMulti(query, update, entityClass);
     	if(wr==null) return -1;
-    	return (int)wr.getModifiedCount();
+    	return (int)wr.getMatchedCount();
     }
     
     public int update(Query query, Update update,String tableName)
     {
     	UpdateResult wr = mongoTemplate.updateMulti(query, update, tableName);
     	if(wr==null) return -1;
-    	return (int)wr.getModifiedCount();
+    	return (int)wr.getMatchedCount();
     }
     
     public int update(Query query, Update update,Class<?> entityClass,String tableName)
     {
     	UpdateResult wr = mongoTemplate.updateMulti(query, update, entityClass, tableName);
     	if(wr==null) return -1;
-    	return (int)wr.getModifiedCount();
+    	return (int)wr.getMatchedCount();
     }
     
     public int delete(Object object)

@@ -95,6 +95,8 @@ public class FMongoTemplateTest
 		assertEquals(0, template.updateOrInsert(new Query(Criteria.where("code").is("d")), Update.update("qty", 4), "rows"));
 		assertEquals(1, template.updateOrInsert(new Query(Criteria.where("code").is("d")), Update.update("qty", 5), "rows"));
 		assertEquals(5, template.selectOne(new Query(Criteria.where("code").is("d")), "rows").get("qty"));
+		// An update that leaves the values as they were still counts the matched document.
+		assertEquals(1, template.update(new Query(Criteria.where("code").is("d")), Update.update("qty", 5), "rows"));
 
 		assertEquals(3, template.delete(new Query(Criteria.where("qty").gte(2)), "rows"));
 		assertEquals(2, template.count(new Query(), "rows"));

@@ -2,11 +2,11 @@ package com.calnotor.omd.common.component;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.common.component.BaseService;
-import com.calnotor.common.entity.AbstractEntityBean;
-import com.calnotor.common.exception.ServiceException;
+import com.calnotor.omd.common.entity.AbstractEntityBean;
+import com.calnotor.omd.common.exception.ServiceException;
 import com.calnotor.common.language.MessageSourceHelper;
 import com.calnotor.common.util.SpringBeanFactory;
-import com.calnotor.common.util.UniqueID;
+import com.calnotor.omd.common.util.UniqueID;
 import com.calnotor.common.util.Utils;
 import com.calnotor.omd.common.entity.OperationLogBean;
 import com.calnotor.omd.common.exception.AlreadyExistException;

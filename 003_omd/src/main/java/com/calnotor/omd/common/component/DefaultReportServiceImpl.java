@@ -1,10 +1,10 @@
 package com.calnotor.omd.common.component;
 
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.common.entity.AbstractEntityBean;
-import com.calnotor.common.entity.ServiceResponse;
-import com.calnotor.common.entity.ServiceSession;
-import com.calnotor.common.exception.ServiceException;
+import com.calnotor.omd.common.entity.AbstractEntityBean;
+import com.calnotor.omd.common.entity.ServiceResponse;
+import com.calnotor.omd.common.entity.ServiceSession;
+import com.calnotor.omd.common.exception.ServiceException;
 
 import java.util.List;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.calnotor.omd.common.intf;
 
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.common.entity.ServiceSession;
+import com.calnotor.omd.common.entity.ServiceSession;
 
 import java.util.Map;
 

@@ -2,10 +2,10 @@ package com.calnotor.omd.common.rest;
 
 import com.alibaba.fastjson.JSON;
 import com.calnotor.common.entity.FileImportObject;
-import com.calnotor.common.entity.ServiceResponse;
-import com.calnotor.common.entity.ServiceSession;
+import com.calnotor.omd.common.entity.ServiceResponse;
+import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.common.rest.ServiceMethodReflect;
-import com.calnotor.common.util.UniqueID;
+import com.calnotor.omd.common.util.UniqueID;
 import com.calnotor.common.util.Utils;
 import com.sun.jersey.multipart.FormDataBodyPart;
 import com.sun.jersey.multipart.FormDataMultiPart;

@@ -3,8 +3,8 @@ package com.calnotor.omd.common.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializeFilter;
-import com.calnotor.common.exception.BeanValidateException;
-import com.calnotor.common.util.SimplePropertyFilter;
+import com.calnotor.omd.common.exception.BeanValidateException;
+import com.calnotor.omd.common.util.SimplePropertyFilter;
 import com.calnotor.common.util.ValidatorUtils;
 
 import java.util.Iterator;

@@ -2,7 +2,7 @@ package com.calnotor.omd.common.util.db;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializeFilter;
-import com.calnotor.common.util.SimplePropertyFilter;
+import com.calnotor.omd.common.util.SimplePropertyFilter;
 import com.calnotor.omd.common.util.JSONPaser;
 import com.calnotor.omd.common.util.result.ResultLimit;
 import com.calnotor.omd.common.util.result.ResultSort;

@@ -1,9 +1,10 @@
 package com.calnotor.omd.common.util.db;
 
 import com.alibaba.fastjson.JSONObject;
-import com.calnotor.common.entity.AbstractEntityBean;
+import com.calnotor.omd.common.entity.AbstractEntityBean;
 import com.calnotor.omd.common.component.BasicComponentService;
 import com.calnotor.omd.common.util.BaseStorageUtils;
+import com.calnotor.omd.storage.FMongoTemplate;
 import com.calnotor.omd.storage.FStorageOperations;
 
 import java.util.ArrayList;
@@ -183,13 +184,13 @@ public class DBUtils extends BasicComponentService<AbstractEntityBean> {
 			}
 
 			// 在指定集合进行查询
-			if (!(storage instanceof MongoTemplate)) {
+			if (!(storage instanceof FMongoTemplate)) {
 				// distinct needs the raw collection, which only MongoTemplate exposes.
 				throw new RuntimeException("storage 未实现 MongoTemplate 的继承!");
 			}
-			MongoTemplate template = (MongoTemplate) storage;
+			MongoTemplate template = ((FMongoTemplate) storage).getMongoTemplate();
 			// Only the filter part of the query is passed; projections and sort are not used.
-			return template.getCollection(tableName).distinct(fieldName, query.getQueryObject());
+			return template.findDistinct(query, fieldName, tableName, Object.class);
 		} finally {
 			if (storage != null) {
 				storage.destroy();
@@ -310,10 +311,10 @@ public class DBUtils extends BasicComponentService<AbstractEntityBean> {
 						// ascending.
 						lst.add(new Sort.Order(Sort.Direction.fromString(strs[1]), strs[0]));// desc,asc
 					} else {
-						lst.add(new Sort.Order(strs[0]));// 默认是升序
+						lst.add(Sort.Order.by(strs[0]));// 默认是升序
 					}
 				}
-				Sort order = new Sort(lst);
+				Sort order = Sort.by(lst);
 				query.with(order);
 			}
 

@@ -1,0 +1,222 @@
+package com.calnotor.omd.common.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.calnotor.omd.common.entity.ServiceResponse;
+import com.calnotor.omd.common.entity.ServiceSession;
+import com.calnotor.omd.common.exception.ServiceException;
+import com.calnotor.omd.test.Dept;
+import com.calnotor.omd.test.Item;
+import com.calnotor.omd.test.ItemService;
+import com.calnotor.omd.test.OmdTestContext;
+import com.calnotor.omd.test.UpperPlugin;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Test;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+
+@SuppressWarnings("unchecked")
+public class BasicComponentServiceTest extends OmdTestContext {
+	private final ItemService service = (ItemService) context.getBean("test.item");
+
+	private long add(ServiceSession session, String json) throws Exception {
+		ServiceResponse response = service.add(session, json);
+		assertEquals(String.valueOf(response.getData()), "0", response.getReturncode());
+		return ((JSONObject) response.getData()).getLongValue("iid");
+	}
+
+	private Item item(ServiceSession session, long iid) throws Exception {
+		JSONObject query = new JSONObject();
+		query.put("ent_id", session.getEnt_id());
+		query.put("iid", iid);
+		return service.doSearchOne(query, Item.class);
+	}
+
+	private static JSONObject json(String text) {
+		return JSON.parseObject(text);
+	}
+
+	@Test
+	public void addChecksUniqueKeysDependenciesParentsPluginsAndRefChecks() throws Exception {
+		ServiceSession s = session(1);
+		Dept dept = new Dept();
+		dept.setEnt_id(1);
+		dept.did = 5;
+		dept.code = "D5";
+		dept.name = "Sales";
+		storage().insert(dept);
+
+		UpperPlugin plugin = new UpperPlugin();
+		plugin.setBeforeAdd(true);
+		plugin.setAfterAdd(true);
+		service.addPlugins(plugin);
+		long iid;
+		try {
+			iid = add(s, "{\"code\":\"A1\",\"name\":\"apple\",\"dept_id\":5}");
+		} finally {
+			service.setPlugins(null);
+		}
+		Item stored = item(s, iid);
+		assertEquals("APPLE", stored.name);
+		assertEquals(Arrays.asList("name", "name"), plugin.calls);
+		assertEquals("D5", stored.dept_code);
+		assertEquals("Sales", stored.dept_name);
+		assertEquals("lookup:A1", stored.getLabel());
+		assertEquals("1", stored.getStatus());
+		assertEquals("tester", stored.getCreator());
+
+		assertEquals("10001", service.add(s, "{\"code\":\"A1\"}").getReturncode());
+		add(session(2), "{\"code\":\"A1\"}");
+		assertEquals("10006", service.add(s, "{\"code\":\"B1\",\"dept_id\":999}").getReturncode());
+		assertEquals("50000", service.add(s, "{\"name\":\"no code\"}").getReturncode());
+
+		assertFalse(item(s, iid).is_parent);
+		add(s, "{\"code\":\"C1\",\"parent_id\":" + iid + "}");
+		add(s, "{\"code\":\"C2\",\"parent_id\":" + iid + "}");
+		assertTrue(item(s, iid).is_parent);
+		JSONObject children = (JSONObject) service.getchildren(s, json("{\"iid\":" + iid + "}")).getData();
+		assertEquals(2, children.getJSONArray("item").size());
+
+		assertEquals("50001", service.add(null, "{}").getReturncode());
+		assertEquals("50003", service.add(s, "").getReturncode());
+	}
+
+	@Test
+	public void updateWritesTheKeysAndLogsTheChange() throws Exception {
+		ServiceSession s = session(3);
+		long iid = add(s, "{\"code\":\"U1\",\"name\":\"old\",\"remark\":\"r\",\"qty\":1}");
+		ServiceResponse response = service.update(s, "{\"iid\":" + iid + ",\"name\":\"new\",\"remark\":\"r2\",\"qty\":2}");
+		assertEquals("0", response.getReturncode());
+		Item stored = item(s, iid);
+		assertEquals("new", stored.name);
+		assertEquals(2, stored.qty);
+		assertEquals("U1", stored.getCode());
+
+		List<Map<String, Object>> logs = storage().select(new Query(Criteria.where("dataid").is(iid)), "operation_log");
+		assertEquals(1, logs.size());
+		assertEquals("UPDATE", logs.get(0).get("oper"));
+		assertEquals("item", logs.get(0).get("table"));
+		// remark is ignored and qty is not assigned for the item table; the unique code is always kept
+		assertEquals("{name=new}", new TreeMap<String, Object>((Map<String, Object>) logs.get(0).get("new_value")).toString());
+		Map<?, ?> original = (Map<?, ?>) logs.get(0).get("original_value");
+		assertEquals("old", original.get("name"));
+		assertEquals("U1", original.get("code"));
+		assertEquals(2, original.size());
+
+		assertEquals("10003", service.update(s, "{\"iid\":12345,\"name\":\"x\"}").getReturncode());
+		assertEquals("10001", service.update(s, "{\"iid\":" + add(s, "{\"code\":\"U2\"}") + ",\"code\":\"U1\"}")
+				.getReturncode());
+	}
+
+	@Test
+	public void deleteRefusesPublishedAndParentRecords() throws Exception {
+		ServiceSession s = session(4);
+		long published = add(s, "{\"code\":\"P1\",\"status\":\"2\"}");
+		assertEquals("10002", service.delete(s, "{\"iid\":" + published + "}").getReturncode());
+
+		long parent = add(s, "{\"code\":\"P2\"}");
+		long child = add(s, "{\"code\":\"P3\",\"parent_id\":" + parent + "}");
+		assertEquals("10007", service.delete(s, "{\"iid\":" + parent + "}").getReturncode());
+		assertEquals("0", service.delete(s, "{\"iid\":" + child + "}").getReturncode());
+		assertFalse(item(s, parent).is_parent);
+		assertEquals("0", service.delete(s, "{\"iid\":" + parent + "}").getReturncode());
+		assertEquals("10003", service.get(s, json("{\"iid\":" + parent + "}")).getReturncode());
+	}
+
+	@Test
+	public void saveInsertsUpdatesAndDeletesInOneArray() throws Exception {
+		ServiceSession s = session(5);
+		JSONArray ids = (JSONArray) service.save(s, "[{\"flag\":\"I\",\"code\":\"S1\",\"name\":\"a\"},"
+				+ "{\"flag\":\"I\",\"code\":\"S2\"},{\"code\":\"S3\"}]").getData();
+		assertEquals(3, ids.size());
+		assertEquals(null, ids.get(2));
+		ServiceResponse response = service.save(s, "[{\"flag\":\"U\",\"iid\":" + ids.get(0) + ",\"name\":\"b\"},"
+				+ "{\"flag\":\"D\",\"iid\":" + ids.get(1) + "}]");
+		assertEquals(Arrays.asList(ids.get(0), ids.get(1)), response.getData());
+		assertEquals("b", item(s, ids.getLongValue(0)).name);
+		assertEquals(null, item(s, ids.getLongValue(1)));
+	}
+
+	@Test
+	public void getAndSearchReadWithConditionsFieldsOrderAndPaging() throws Exception {
+		ServiceSession s = session(6);
+		long k1 = add(s, "{\"code\":\"K1\",\"qty\":1}");
+		add(s, "{\"code\":\"K2\",\"qty\":2}");
+		add(s, "{\"code\":\"K3\",\"qty\":3}");
+		add(s, "{\"code\":\"X1\",\"qty\":5}");
+
+		assertEquals("50004", service.get(s, json("{}")).getReturncode());
+		assertEquals("10003", service.get(s, json("{\"iid\":1}")).getReturncode());
+		JSONObject got = (JSONObject) service.get(s, json("{\"iid\":" + k1 + "}")).getData();
+		assertEquals("K1", ((Item) got.get("item")).getCode());
+		got = (JSONObject) service.get(s, json("{\"iid\":" + k1 + ",\"fields\":\"code\"}")).getData();
+		assertEquals("{code=K1}", new TreeMap<String, Object>((Map<String, Object>) got.get("item")).toString());
+
+		JSONObject data = (JSONObject) service.search(s, json("{\"code\":{\"like\":\"K%\"},\"qty\":{\">=\":2,\"<\":9},"
+				+ "\"fields\":\"code,qty\",\"order_field\":\"qty\",\"order_direction\":\"desc\",\"page_no\":1,\"page_size\":1}"))
+				.getData();
+		assertEquals(2L, data.get("total_results"));
+		assertEquals("[{\"code\":\"K3\",\"qty\":3}]", JSON.toJSONString(data.get("item")));
+
+		data = (JSONObject) service.search(s, json("{\"code\":[\"K1\",\"X1\"],\"order_field\":\"code\"}")).getData();
+		assertEquals(2L, data.get("total_results"));
+		assertEquals("X1", ((Item) ((List<?>) data.get("item")).get(1)).getCode());
+		data = (JSONObject) service.search(s, json("{\"$or\":[{\"code\":\"K1\"},{\"qty\":{\"$gt\":\"4\"}}],"
+				+ "\"code\":{\"notin\":\"K2,K3\"}}")).getData();
+		assertEquals(2L, data.get("total_results"));
+	}
+
+	@Test
+	public void exportWritesTheXmlTableAndGbkCsv() throws Exception {
+		ServiceSession s = session(7);
+		add(s, "{\"code\":\"E1\",\"name\":\"n1\",\"qty\":3}");
+		add(s, "{\"code\":\"E2\",\"name\":\"名\"}");
+		String fields = "{\"fields\":\"code:编号,name:名称,qty\",\"order_field\":\"code\",\"ent_id\":7}";
+
+		String xml = service.export(s, json(fields));
+		assertTrue(xml, xml.contains("<td>编号</td>\r\n<td>名称</td>\r\n<td>qty</td>"));
+		assertTrue(xml, xml.contains("<td style=\"vnd.ms-excel.numberformat:@\">E1</td>"));
+		assertTrue(xml, xml.contains("<td style=\"vnd.ms-excel.numberformat:0\">3</td>"));
+
+		ByteArrayOutputStream csv = (ByteArrayOutputStream) service.exportcsv(s, json(fields));
+		String n = System.lineSeparator();
+		assertEquals("编号,名称,qty" + n + "E1,n1,3" + n + "E2,名,0", csv.toString("GBK"));
+		assertTrue(service.export(s, json("{}")).contains("50004"));
+	}
+
+	@Test
+	public void validateRequestParamNeedsEachKey() throws Exception {
+		ServiceSession s = session(8);
+		assertEquals("a", service.check(s, "{\"code\":\"a\",\"details\":[{\"item\":1}]}").getString("code"));
+		String[][] cases = { { "{\"details\":[{\"item\":1}]}", "50000", "code不能为空" },
+				{ "{\"code\":\"a\",\"details\":[{\"qty\":1}]}", "50000", "details.item不能为空" },
+				{ "{\"code\":\" \",\"details\":[]}", "50000", "code不能为空" } };
+		for (String[] c : cases) {
+			try {
+				service.check(s, c[0]);
+				fail(c[0]);
+			} catch (ServiceException e) {
+				assertEquals(c[1], e.getErrorCode());
+				assertEquals(c[2], e.getMessage());
+			}
+		}
+		try {
+			service.check(null, "{}");
+			fail();
+		} catch (ServiceException e) {
+			assertEquals("50001", e.getErrorCode());
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.calnotor.omd.test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.calnotor.common.rest.entity.UrlConfigBean;
+import com.calnotor.omd.common.entity.ServiceSession;
+import com.calnotor.omd.common.intf.AnnotationBeanService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The AnnotationBeanService that Item's @RefCheck names: answers a label for the queried code. */
+public class LookupService extends UrlConfigBean implements AnnotationBeanService {
+	@Override
+	public Map<String, Object> onBeanAction(String method, JSONObject param) {
+		return null;
+	}
+
+	@Override
+	public Map<String, Object> onBeanAction(ServiceSession session, String method, JSONObject param, boolean httpflag) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("label", method + ":" + param.getString("code"));
+		return map;
+	}
+}
