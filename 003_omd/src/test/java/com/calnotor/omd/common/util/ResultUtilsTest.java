@@ -1,0 +1,49 @@
+package com.calnotor.omd.common.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.calnotor.omd.common.util.result.ResultMode;
+import com.calnotor.omd.common.util.result.ResultSort;
+import com.calnotor.omd.common.util.result.ResultUtils;
+
+import org.junit.Test;
+
+public class ResultUtilsTest {
+	@Test
+	public void innerJoinSortsAndPages() {
+		ResultSort<String> sort = new ResultSort<String>() {
+			@Override
+			public int onCompare(String source, String target) {
+				return source.compareTo(target);
+			}
+		};
+		ResultUtils<String[], String[], String> utils = new ResultUtils<String[], String[], String>(ResultMode.INNER_JOIN, sort) {
+			@Override
+			public String getSourceJoinKey(String[] row) {
+				return row[0];
+			}
+
+			@Override
+			public String getTargetJoinKey(String[] row) {
+				return row[0];
+			}
+
+			@Override
+			public String onRowMerge(String[] source, String[] target) {
+				return source[1] + target[1];
+			}
+		};
+		utils.addRowSource(new String[] { "k1", "b" });
+		utils.addRowSource(new String[] { "k1", "a" });
+		utils.addRowSource(new String[] { "k2", "c" });
+		utils.addRowSource(new String[] { "k3", "z" });
+		utils.addRowTarget(new String[] { "k1", "1" });
+		utils.addRowTarget(new String[] { "k2", "2" });
+		utils.addRowTarget(new String[] { "k4", "4" });
+
+		assertEquals("[a1, b1, c2]", utils.getResult().toString());
+		StringBuffer total = new StringBuffer();
+		assertEquals("[c2]", utils.getResult(2, 2, total).toString());
+		assertEquals("3", total.toString());
+	}
+}
