@@ -22,107 +22,133 @@ public class FileObject
 	private String upload_date;
 	private long lastmodified;
 
-	public String getFilename() {
+	public String getFilename()
+	{
 		return filename;
 	}
 
-	public void setFilename(String filename) {
+	public void setFilename(String filename)
+	{
 		this.filename = filename;
 	}
 
-	public String getUid() {
+	public String getUid()
+	{
 		return uid;
 	}
 
-	public void setUid(String uid) {
+	public void setUid(String uid)
+	{
 		this.uid = uid;
 	}
 
-	public boolean isUnique() {
+	public boolean isUnique()
+	{
 		return unique;
 	}
 
-	public void setUnique(boolean unique) {
+	public void setUnique(boolean unique)
+	{
 		this.unique = unique;
 	}
 
-	public String getContentType() {
+	public String getContentType()
+	{
 		return contentType;
 	}
 
-	public void setContentType(String contentType) {
+	public void setContentType(String contentType)
+	{
 		this.contentType = contentType;
 	}
 
-	public boolean isAutodel() {
+	public boolean isAutodel()
+	{
 		return autodel;
 	}
 
-	public void setAutodel(boolean autodel) {
+	public void setAutodel(boolean autodel)
+	{
 		this.autodel = autodel;
 	}
 
-	public long getTtl_seconds() {
+	public long getTtl_seconds()
+	{
 		return ttl_seconds;
 	}
 
-	public void setTtl_seconds(long ttl_seconds) {
+	public void setTtl_seconds(long ttl_seconds)
+	{
 		this.ttl_seconds = ttl_seconds;
 	}
 
-	public int getType() {
+	public int getType()
+	{
 		return type;
 	}
 
-	public void setType(int type) {
+	public void setType(int type)
+	{
 		this.type = type;
 	}
 
-	public InputStream getStream() {
+	public InputStream getStream()
+	{
 		return stream;
 	}
 
-	public void setStream(InputStream stream) {
+	public void setStream(InputStream stream)
+	{
 		this.stream = stream;
 	}
 
-	public long getSize() {
+	public long getSize()
+	{
 		return size;
 	}
 
-	public void setSize(long size) {
+	public void setSize(long size)
+	{
 		this.size = size;
 	}
 
-	public String getUuid() {
+	public String getUuid()
+	{
 		return uuid;
 	}
 
-	public void setUuid(String uuid) {
+	public void setUuid(String uuid)
+	{
 		this.uuid = uuid;
 	}
 
-	public long getAddtime() {
+	public long getAddtime()
+	{
 		return addtime;
 	}
 
-	public void setAddtime(long addtime) {
+	public void setAddtime(long addtime)
+	{
 		this.addtime = addtime;
 	}
 
-	public String getUpload_date() {
+	public String getUpload_date()
+	{
 		return upload_date;
 	}
 
-	public void setUpload_date(String upload_date) {
+	public void setUpload_date(String upload_date)
+	{
 		this.upload_date = upload_date;
 	}
 
-	public long getLastmodified() {
+	public long getLastmodified()
+	{
 		return lastmodified;
 	}
 
-	public void setLastmodified(long lastmodified) {
+	public void setLastmodified(long lastmodified)
+	{
 		this.lastmodified = lastmodified;
 	}
 }

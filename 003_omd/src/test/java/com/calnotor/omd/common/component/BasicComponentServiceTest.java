@@ -90,6 +90,7 @@ public class BasicComponentServiceTest extends OmdTestContext {
 		assertEquals(2, children.getJSONArray("item").size());
 
 		assertEquals("50001", service.add(null, "{}").getReturncode());
+		assertEquals("SESSION为空", service.add(null, "{}").getData());
 		assertEquals("50003", service.add(s, "").getReturncode());
 	}
 
