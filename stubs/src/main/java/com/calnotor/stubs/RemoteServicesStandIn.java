@@ -28,6 +28,23 @@ import java.util.concurrent.atomic.AtomicLong;
  * {"returncode":"code","data":"message"}. POST /sheetno/&lt;yyMMdd&gt; answers the next number for that prefix.
  */
 public class RemoteServicesStandIn {
+	/** The plain searches: method → table. */
+	private static final Map<String, String> SEARCHES = new HashMap<String, String>();
+	static {
+		SEARCHES.put("omd.goods.cat.search", "category");
+		SEARCHES.put("tenant.enterprise.search", "enterprise");
+		SEARCHES.put("omd.goods.item.search", "item");
+		SEARCHES.put("omd.goods.item.region.search", "item_region");
+		SEARCHES.put("omd.dict.channelrelation.search", "channel_relation");
+		SEARCHES.put("omd.dict.search", "dict");
+		SEARCHES.put("omd.dict.channel.region.search", "channel_region");
+		SEARCHES.put("amp.push.task.search", "push_task");
+		SEARCHES.put("amp.push.task.searchDetail", "push_task_detail");
+	}
+
+	private static final List<String> CONTROL_KEYS = Arrays.asList("fields", "order_field", "order_direction", "page_no",
+			"page_size");
+
 	private final Map<String, List<JSONObject>> tables = new HashMap<String, List<JSONObject>>();
 	private final Map<String, AtomicLong> serials = new HashMap<String, AtomicLong>();
 	private final AtomicLong taskIds = new AtomicLong(1000);
@@ -91,31 +108,16 @@ public class RemoteServicesStandIn {
 		if (param == null) {
 			return failure("50003", "输入参数为空");
 		}
+		if (SEARCHES.containsKey(method)) {
+			return search(SEARCHES.get(method), entId, param, null, null);
+		}
 		switch (String.valueOf(method)) {
-		case "omd.goods.cat.search":
-			return search("category", entId, param, null, null);
-		case "tenant.enterprise.search":
-			return search("enterprise", entId, param, null, null);
-		case "omd.goods.item.search":
-			return search("item", entId, param, null, null);
-		case "omd.goods.item.region.search":
-			return search("item_region", entId, param, null, null);
-		case "omd.dict.channelrelation.search":
-			return search("channel_relation", entId, param, null, null);
-		case "omd.dict.search":
-			return search("dict", entId, param, null, null);
-		case "omd.dict.channel.region.search":
-			return search("channel_region", entId, param, null, null);
 		case "omd.dict.getbymultidictgroupcode":
 			// the groups are one comma-separated condition
 			return search("dict", entId, param, "dict_group_code", "dict_group_code");
 		case "omd.dict.getchildren":
 			// the children of the given did are the rows whose parent_did it is
 			return search("dict", entId, param, "did", "parent_did");
-		case "amp.push.task.search":
-			return search("push_task", entId, param, null, null);
-		case "amp.push.task.searchDetail":
-			return search("push_task_detail", entId, param, null, null);
 		case "amp.push.task.add":
 			param.put("task_id", taskIds.incrementAndGet());
 			param.put("ent_id", entId);
@@ -161,7 +163,7 @@ public class RemoteServicesStandIn {
 		for (JSONObject row : tables.getOrDefault(table, new ArrayList<JSONObject>())) {
 			boolean match = entId <= 0 || !row.containsKey("ent_id") || row.getLongValue("ent_id") == entId;
 			for (String key : param.keySet()) {
-				if (!match || Arrays.asList("fields", "order_field", "order_direction", "page_no", "page_size").contains(key)) {
+				if (!match || CONTROL_KEYS.contains(key)) {
 					continue;
 				}
 				Object value = param.get(key);

@@ -2,6 +2,7 @@ package com.calnotor.omd.common.entity;
 
 import com.calnotor.common.util.ValidatorUtils;
 import com.calnotor.omd.common.exception.BeanValidateException;
+import com.calnotor.omd.common.util.JSONPaser;
 import com.calnotor.omd.common.util.QueryUtils;
 
 import java.lang.reflect.Field;
@@ -114,16 +115,7 @@ public abstract class AbstractEntityBean {
 	 * 在类及其父类中查找字段（含静态字段），未找到时返回 null
 	 */
 	public static Field fetchDeclaredField(Class<?> cl, String name) {
-		for (Class<?> c = cl; c != null; c = c.getSuperclass()) {
-			try {
-				Field field = c.getDeclaredField(name);
-				field.setAccessible(true);
-				return field;
-			} catch (NoSuchFieldException e) {
-				// 继续查找父类
-			}
-		}
-		return null;
+		return JSONPaser.getDeclaredField(cl, name);
 	}
 
 	/**
