@@ -35,7 +35,7 @@ public class Item extends AbstractEntityBean {
 	public long parent_id;
 	public boolean is_parent;
 	@RefCheck(ignore = true, beanId = "test.lookup", serviceName = "lookup", query = "{\"code\":\"$code\"}",
-			set = "{\"label\":\"label\"}", executionTime = "beforeAdd")
+			set = "{\"label\":\"label\"}", executionTime = "beforeAdd,afterAdd")
 	private String label;
 
 	public String getCode() {

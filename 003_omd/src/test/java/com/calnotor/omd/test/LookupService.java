@@ -5,11 +5,16 @@ import com.calnotor.common.rest.entity.UrlConfigBean;
 import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.omd.common.intf.AnnotationBeanService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The AnnotationBeanService that Item's @RefCheck names: answers a label for the queried code. */
 public class LookupService extends UrlConfigBean implements AnnotationBeanService {
+	/** The queried codes, one per call. */
+	public final List<String> calls = new ArrayList<String>();
+
 	@Override
 	public Map<String, Object> onBeanAction(String method, JSONObject param) {
 		return null;
@@ -17,6 +22,7 @@ public class LookupService extends UrlConfigBean implements AnnotationBeanServic
 
 	@Override
 	public Map<String, Object> onBeanAction(ServiceSession session, String method, JSONObject param, boolean httpflag) {
+		calls.add(param.getString("code"));
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("label", method + ":" + param.getString("code"));
 		return map;

@@ -616,7 +616,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 					plugin.onAction(bean, getBeanClass());
 			}
 			// 执行after check
-			this.executCheck(session, bean, checkAnnotation, "beforeAfter");
+			this.executCheck(session, bean, checkAnnotation, "afterAdd");
 
 			JSONObject respdata = new JSONObject();
 			respdata.put(idkey, id);
@@ -1327,6 +1327,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			if (!set.getKey().startsWith("ddw_"))
 				continue;
+			removekeys.add(set.getKey());
 			JSONObject ddw = jsonparam.getJSONObject(set.getKey());
 			if (!ddw.containsKey("columnfield") || !ddw.containsKey("ddwcol") || !ddw.containsKey("ddwtab"))
 				continue;
@@ -1339,7 +1340,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 
 		for (int i = 0; i < removekeys.size(); i++)
 		{
-			removekeys.add(removekeys.get(i));
+			jsonparam.remove(removekeys.get(i));
 		}
 
 		if (dropdownwindows.size() == 0 || dropdownwindowscols.size() == 0)
@@ -1951,7 +1952,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			throw new ServiceException("50001", MessageSourceHelper.getMessage("50001", "zh"), new Object[0]);
 
 		if (StringUtils.isEmpty(param))
-			throw new ServiceException("50001", MessageSourceHelper.getMessage("50003", session.getLocale()),
+			throw new ServiceException("50003", MessageSourceHelper.getMessage("50003", session.getLocale()),
 				new Object[0]);
 		try
 		{

@@ -170,7 +170,8 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
     }
 
     @Override
-    protected List<?> doGet(JSONObject jsonparam, Class<?> objClass, StringBuffer total) throws Exception {
+    protected List<?> doGet(JSONObject jsonparam, Class<?> objClass, String idxName, boolean withCount,
+            StringBuffer total) throws Exception {
 
         String masterkey = null;
         Field fld = getMasterSlaveField(objClass);
@@ -300,7 +301,7 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
         }
 
         //主表信息
-        List<?> masterList = super.doGet(jsonparam, objClass, total);
+        List<?> masterList = super.doGet(jsonparam, objClass, idxName, withCount, total);
         if (masterList == null || masterList.size() <= 0) {
             return masterList;
         }

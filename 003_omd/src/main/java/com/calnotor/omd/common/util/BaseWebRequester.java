@@ -5,6 +5,7 @@ import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
+import java.net.URLEncoder;
 import java.util.NoSuchElementException;
 
 import javax.servlet.ServletContext;
@@ -265,7 +266,7 @@ public abstract class BaseWebRequester extends BasicComponent {
 				webResource = webResource.queryParams(queryParams);
 				responseData = webResource.post(String.class, params);
 			} else if ("GET".equalsIgnoreCase(httpMethod)) {
-				queryParams.add("param", params); // 参数
+				queryParams.add("param", URLEncoder.encode(params, "UTF-8").replace("+", "%20")); // 参数, 编码后Jersey不再视{}为模板
 				webResource = webResource.queryParams(queryParams);
 				responseData = webResource.get(String.class);
 			} else {

@@ -14,6 +14,7 @@ import com.calnotor.omd.common.exception.ServiceException;
 import com.calnotor.omd.test.Dept;
 import com.calnotor.omd.test.Item;
 import com.calnotor.omd.test.ItemService;
+import com.calnotor.omd.test.LookupService;
 import com.calnotor.omd.test.OmdTestContext;
 import com.calnotor.omd.test.UpperPlugin;
 
@@ -58,6 +59,8 @@ public class BasicComponentServiceTest extends OmdTestContext {
 		dept.name = "Sales";
 		storage().insert(dept);
 
+		LookupService lookup = (LookupService) context.getBean("test.lookup");
+		lookup.calls.clear();
 		UpperPlugin plugin = new UpperPlugin();
 		plugin.setBeforeAdd(true);
 		plugin.setAfterAdd(true);
@@ -74,6 +77,8 @@ public class BasicComponentServiceTest extends OmdTestContext {
 		assertEquals("D5", stored.dept_code);
 		assertEquals("Sales", stored.dept_name);
 		assertEquals("lookup:A1", stored.getLabel());
+		// the @RefCheck runs before and after the add
+		assertEquals(Arrays.asList("A1", "A1"), lookup.calls);
 		assertEquals("1", stored.getStatus());
 		assertEquals("tester", stored.getCreator());
 
@@ -194,6 +199,10 @@ public class BasicComponentServiceTest extends OmdTestContext {
 		ByteArrayOutputStream csv = (ByteArrayOutputStream) service.exportcsv(s, json(fields));
 		String n = System.lineSeparator();
 		assertEquals("编号,名称,qty" + n + "E1,n1,3" + n + "E2,名,0", csv.toString("GBK"));
+		// a ddw_ key is a lookup table for a column, not a condition
+		csv = (ByteArrayOutputStream) service.exportcsv(s, json("{\"fields\":\"code,status\",\"order_field\":\"code\",\"ent_id\":7,"
+				+ "\"ddw_status\":{\"columnfield\":\"status\",\"ddwcol\":[\"code\",\"name\"],\"ddwtab\":[{\"code\":\"1\",\"name\":\"active\"}]}}"));
+		assertEquals("code,status" + n + "E1,active" + n + "E2,active", csv.toString("GBK"));
 		assertTrue(service.export(s, json("{}")).contains("50004"));
 	}
 
@@ -213,11 +222,14 @@ public class BasicComponentServiceTest extends OmdTestContext {
 				assertEquals(c[2], e.getMessage());
 			}
 		}
-		try {
-			service.check(null, "{}");
-			fail();
-		} catch (ServiceException e) {
-			assertEquals("50001", e.getErrorCode());
+		// an empty session is 50001, an empty param 50003
+		for (ServiceSession session : new ServiceSession[] { null, s }) {
+			try {
+				service.check(session, "");
+				fail();
+			} catch (ServiceException e) {
+				assertEquals(session == null ? "50001" : "50003", e.getErrorCode());
+			}
 		}
 	}
 }

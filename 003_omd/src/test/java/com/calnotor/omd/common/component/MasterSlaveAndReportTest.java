@@ -51,6 +51,14 @@ public class MasterSlaveAndReportTest extends OmdTestContext {
 		assertEquals("O1", order.code);
 		assertEquals("[a=1, b=2]", lines(order));
 		assertEquals(oid, order.details.get(0).oid);
+		// fields that name the slave list bring its rows on the map path, with their total when paged
+		JSONObject got = (JSONObject) service.get(s, JSON.parseObject("{\"oid\":" + oid + ",\"fields\":\"oid,code,details(item,qty,page_size=1)\"}")).getData();
+		Map<?, ?> map = (Map<?, ?>) got.get("order_m");
+		assertEquals("[{\"item\":\"a\",\"qty\":1}]", JSON.toJSONString(map.get("details")));
+		assertEquals(2L, map.get("details:total_results"));
+		JSONObject found = (JSONObject) service.search(s, JSON.parseObject("{\"code\":\"O1\",\"fields\":\"oid,details(item)\"}")).getData();
+		map = (Map<?, ?>) ((List<?>) found.get("order_m")).get(0);
+		assertEquals("[{\"item\":\"a\"},{\"item\":\"b\"}]", JSON.toJSONString(map.get("details")));
 
 		String save = "[{\"flag\":\"U\",\"oid\":" + oid + ",\"code\":\"O2\",\"details\":[{\"flag\":\"U\",\"lid\":"
 				+ order.details.get(0).lid + ",\"qty\":5},{\"flag\":\"D\",\"lid\":" + order.details.get(1).lid

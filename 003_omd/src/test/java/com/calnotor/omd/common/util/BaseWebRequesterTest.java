@@ -68,7 +68,7 @@ public class BaseWebRequesterTest {
 	}
 
 	@Test
-	public void postSendsTheMethodTimestampSignAndBody() throws Exception {
+	public void postAndGetSendTheMethodTimestampSignAndParams() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/svc", exchange -> {
 			String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
@@ -88,6 +88,10 @@ public class BaseWebRequesterTest {
 			assertTrue(answer, answer.contains("token=none"));
 			assertTrue(answer, answer.contains("sign=" + MD5Utils.MD5("{\"x\":1}")));
 			assertTrue(answer, answer.matches(".*timestamp=\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"));
+			// GET carries the JSON as the param query parameter, which arrives unchanged
+			answer = requester.get(url, "omd.item.get", "tk", "k", "1.0", "md5", "{\"id\":7}");
+			assertTrue(answer, answer.startsWith("GET ") && answer.matches(".*param=\\{\"id\":7\\}[& ].*"));
+			assertTrue(answer, answer.contains("sign=" + MD5Utils.MD5("{\"id\":7}")));
 		} finally {
 			server.stop(0);
 		}

@@ -45,5 +45,7 @@ public class ResultUtilsTest {
 		StringBuffer total = new StringBuffer();
 		assertEquals("[c2]", utils.getResult(2, 2, total).toString());
 		assertEquals("3", total.toString());
+		// page 0 is not a page: the whole result comes back
+		assertEquals("[a1, b1, c2]", utils.getResult(0, 2, null).toString());
 	}
 }

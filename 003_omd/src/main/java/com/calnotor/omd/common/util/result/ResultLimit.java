@@ -13,7 +13,7 @@ public class ResultLimit<T> {
 		}
 		
 		// Pages are 1-based, so pageIndex 2 with pageSize 20 takes indexes 20 to 39.
-		if ( pageIndex < 0 || pageSize < 1 ) {
+		if ( pageIndex < 1 || pageSize < 1 ) {
 			return data;
 		}
 		
