@@ -266,7 +266,7 @@ public abstract class BaseWebRequester extends BasicComponent {
 				webResource = webResource.queryParams(queryParams);
 				responseData = webResource.post(String.class, params);
 			} else if ("GET".equalsIgnoreCase(httpMethod)) {
-				queryParams.add("param", URLEncoder.encode(params, "UTF-8").replace("+", "%20")); // 参数, 编码后Jersey不再视{}为模板
+				queryParams.add("param", params == null ? null : URLEncoder.encode(params, "UTF-8").replace("+", "%20")); // 参数, 编码后Jersey不再视{}为模板
 				webResource = webResource.queryParams(queryParams);
 				responseData = webResource.get(String.class);
 			} else {

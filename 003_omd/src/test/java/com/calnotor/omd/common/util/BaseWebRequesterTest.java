@@ -92,6 +92,9 @@ public class BaseWebRequesterTest {
 			answer = requester.get(url, "omd.item.get", "tk", "k", "1.0", "md5", "{\"id\":7}");
 			assertTrue(answer, answer.startsWith("GET ") && answer.matches(".*param=\\{\"id\":7\\}[& ].*"));
 			assertTrue(answer, answer.contains("sign=" + MD5Utils.MD5("{\"id\":7}")));
+			// without params GET still sends an empty param and no sign
+			answer = requester.get(url, "omd.item.version", null, "k", "1.0", "md5", null);
+			assertTrue(answer, answer.matches("GET .*param=[& ].*") && !answer.contains("sign="));
 		} finally {
 			server.stop(0);
 		}
