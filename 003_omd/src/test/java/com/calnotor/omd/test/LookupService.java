@@ -14,6 +14,8 @@ import java.util.Map;
 public class LookupService extends UrlConfigBean implements AnnotationBeanService {
 	/** The queried codes, one per call. */
 	public final List<String> calls = new ArrayList<String>();
+	/** When set, the lookup finds no data. */
+	public boolean empty;
 
 	@Override
 	public Map<String, Object> onBeanAction(String method, JSONObject param) {
@@ -23,6 +25,9 @@ public class LookupService extends UrlConfigBean implements AnnotationBeanServic
 	@Override
 	public Map<String, Object> onBeanAction(ServiceSession session, String method, JSONObject param, boolean httpflag) {
 		calls.add(param.getString("code"));
+		if (empty) {
+			return null;
+		}
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("label", method + ":" + param.getString("code"));
 		return map;

@@ -105,6 +105,7 @@ public class BasicComponent extends BaseService {
 					String code = null;
 
 					Field fld = null;
+					boolean valued = false;
 					Criteria criteria = Criteria.where("ent_id").is(bean.getEnt_id());
 					for (String k : uks) {
 						code = k.trim();
@@ -112,10 +113,14 @@ public class BasicComponent extends BaseService {
 
 						Object obj = fld.get(bean);
 						// Empty values are left out of the filter, so they take no part in the
-						// duplicate match.
+						// duplicate match; a spec whose values are all empty is not checked.
 						if (!StringUtils.isEmpty(obj)) {
 							criteria = criteria.and(code).is(obj);
+							valued = true;
 						}
+					}
+					if (!valued) {
+						continue;
 					}
 					Query query = new Query(criteria);
 
@@ -219,6 +224,7 @@ public class BasicComponent extends BaseService {
 					// set.
 					if (keys.contains(code) == true) {
 						Field fld = null;
+						boolean valued = false;
 						// The criteria is rebuilt for each spec; when id is ent_id it starts empty
 						// and ent_id is skipped below.
 						if (!id.equals("ent_id")) {
@@ -243,13 +249,20 @@ public class BasicComponent extends BaseService {
 
 							if (!StringUtils.isEmpty(obj) && !"ent_id".equals(code)) {
 								criteria = criteria.and(code).is(obj);
+								valued = true;
 							}
+						}
+						if (!valued) {
+							continue;
 						}
 
 						// Excludes the record being updated so it does not count as its own
-						// duplicate.
+						// duplicate; when id is ent_id that record is the one of this ent_id.
 						if (!"ent_id".equals(id)) {
 							criteria = criteria.and(id).ne(bean.fetchDeclaredField(id).get(bean));
+						}
+						else {
+							criteria = criteria.and("ent_id").ne(bean.getEnt_id());
 						}
 						query = new Query(criteria);
 

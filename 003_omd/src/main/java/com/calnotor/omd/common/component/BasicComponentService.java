@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.apache.commons.beanutils.BeanUtils;
@@ -1466,12 +1467,12 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 					for (int i = 0; i < fldlst.size(); i++)
 					{
 						String s = fldlst.get(i);
-						if (s.indexOf('\"') > 0 || s.indexOf(',') > 0)
+						if (disps.get(s).indexOf('\"') >= 0 || disps.get(s).indexOf(',') >= 0)
 						{
 							sb.append("\"");
-							if (s.indexOf('\"') > 0)
+							if (disps.get(s).indexOf('\"') >= 0)
 							{
-								String escaped = disps.get(s).replaceAll("\"", "\"\"\"\"");
+								String escaped = disps.get(s).replaceAll("\"", "\"\"");
 								sb.append(escaped);
 							}
 							else
@@ -1525,6 +1526,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					throw e;
 				}
 				finally
 				{
@@ -1648,7 +1650,8 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 					{
 						style = "yyyy-mm-dd";
 					}
-					long date = ((Date) obj).getTime() / 86400000 + 25569;
+					long time = ((Date) obj).getTime();
+					long date = (time + TimeZone.getDefault().getOffset(time)) / 86400000 + 25569;
 					sb.append(String.format("<td style=\"vnd.ms-excel.numberformat:" + style + "\">%1$s</td>\r\n",
 						date));
 				}
@@ -1739,14 +1742,14 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 					if (obj instanceof String)
 					{
 						String tempStr = obj.toString().trim();
-						if (tempStr.indexOf('\"') > 0 || tempStr.indexOf(',') > 0)//字符串中含有,号，整个字段看为一个整体
+						if (tempStr.indexOf('\"') >= 0 || tempStr.indexOf(',') >= 0)//字符串中含有,号，整个字段看为一个整体
 						{
 							sb.append("\"");
 							if (tempStr.startsWith("0"))
 							{
 								sb.append(tab);
 							}
-							if (tempStr.indexOf('\"') > 0)
+							if (tempStr.indexOf('\"') >= 0)
 							{
 								tempStr = tempStr.replaceAll("\"", "\"\"");
 								sb.append(tempStr);
@@ -1822,7 +1825,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 				return ServiceResponse.buildFailure(session, "50003");
 
 			// 执行格式化
-			JSONArray returnarray = doFormatData();
+			JSONArray returnarray = doFormatData(jsonarray);
 
 			// 返回数据
 			return ServiceResponse.buildSuccess(returnarray);
@@ -1835,13 +1838,14 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 	}
 
 	/**
-	 * 格式化数据
+	 * 格式化数据，未重写时原样返回
+	 * @param jsonarray 请求的数据
 	 * @return
 	 * @throws Exception
 	 */
-	protected JSONArray doFormatData() throws Exception
+	protected JSONArray doFormatData(JSONArray jsonarray) throws Exception
 	{
-		return null;
+		return jsonarray;
 	}
 
 	protected List<Annotation> getCheckAnnotations(T bean) throws Exception
@@ -1895,12 +1899,12 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		AnnotationBeanService service =
 			(AnnotationBeanService) SpringBeanFactory.getBean(beanId, AnnotationBeanService.class);
 		Map<String, Object> map = service.onBeanAction(session, serviceName, qry_json, ignore);
-		if (map == null && ignore)
+		if (map == null && !ignore)
 		{
 			throw new Exception(String.format("访问【%1$s】【%2$s】获得数据为空!请求参数：【%3$s】", service.getRemoteURL(),
 				serviceName, qry_json.toJSONString()));
 		}
-		if (set_json != null && set_json.size() > 0)
+		if (map != null && set_json != null && set_json.size() > 0)
 		{
 			Set<String> set_key = set_json.keySet();
 			for (String key : set_key)

@@ -81,7 +81,10 @@ public class ServiceRestReflect {
 			}
 			
 			filename = filename.replace("file:", "");
-			filename = filename.substring(1);
+			// 仅 Windows 路径（/C:/...）去掉开头的斜杠
+			if (File.separatorChar == '\\') {
+				filename = filename.substring(1);
+			}
 			filename += "version.dat";
 		}
 		
@@ -304,6 +307,8 @@ public class ServiceRestReflect {
 			return builder.build();
 		} catch (Exception e) {
 			e.printStackTrace();
+			builder = Response.ok(JSON.toJSONString(ServiceResponse.buildFailure(null, "10000",
+					Utils.getLastExceptionMessage(e))));
 		} finally {
 			try {
 				if (os != null) {

@@ -19,9 +19,11 @@ import com.calnotor.omd.test.OmdTestContext;
 import com.calnotor.omd.test.UpperPlugin;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -81,6 +83,13 @@ public class BasicComponentServiceTest extends OmdTestContext {
 		assertEquals(Arrays.asList("A1", "A1"), lookup.calls);
 		assertEquals("1", stored.getStatus());
 		assertEquals("tester", stored.getCreator());
+		// an ignored @RefCheck that finds no data leaves the field empty
+		lookup.empty = true;
+		try {
+			assertEquals(null, item(s, add(s, "{\"code\":\"A0\"}")).getLabel());
+		} finally {
+			lookup.empty = false;
+		}
 
 		assertEquals("10001", service.add(s, "{\"code\":\"A1\"}").getReturncode());
 		add(session(2), "{\"code\":\"A1\"}");
@@ -124,6 +133,21 @@ public class BasicComponentServiceTest extends OmdTestContext {
 		assertEquals("10003", service.update(s, "{\"iid\":12345,\"name\":\"x\"}").getReturncode());
 		assertEquals("10001", service.update(s, "{\"iid\":" + add(s, "{\"code\":\"U2\"}") + ",\"code\":\"U1\"}")
 				.getReturncode());
+
+		// by ent_id: the record itself is no duplicate, another enterprise's is
+		ServiceSession one = session(13);
+		Item bean = item(one, add(one, "{\"code\":\"U3\"}"));
+		bean.name = "by ent";
+		service.doUpdate(bean, null, "ent_id", "code");
+		assertEquals("by ent", item(one, bean.iid).name);
+		add(session(14), "{\"code\":\"U4\"}");
+		bean.setCode("U4");
+		try {
+			service.doUpdate(bean, null, "ent_id", "code");
+			fail();
+		} catch (ServiceException e) {
+			assertEquals("10001", e.getErrorCode());
+		}
 	}
 
 	@Test
@@ -195,6 +219,19 @@ public class BasicComponentServiceTest extends OmdTestContext {
 		assertTrue(xml, xml.contains("<td>编号</td>\r\n<td>名称</td>\r\n<td>qty</td>"));
 		assertTrue(xml, xml.contains("<td style=\"vnd.ms-excel.numberformat:@\">E1</td>"));
 		assertTrue(xml, xml.contains("<td style=\"vnd.ms-excel.numberformat:0\">3</td>"));
+		// a date is the day serial of its local day
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			ServiceSession other = session(15);
+			Item bean = item(other, add(other, "{\"code\":\"E0\"}"));
+			bean.setCreate_date(new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-17"));
+			service.doUpdate(bean, null, "iid");
+			xml = service.export(other, json("{\"fields\":\"create_date\",\"ent_id\":15}"));
+			assertTrue(xml, xml.contains(">46373</td>"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		ByteArrayOutputStream csv = (ByteArrayOutputStream) service.exportcsv(s, json(fields));
 		String n = System.lineSeparator();
@@ -204,6 +241,14 @@ public class BasicComponentServiceTest extends OmdTestContext {
 				+ "\"ddw_status\":{\"columnfield\":\"status\",\"ddwcol\":[\"code\",\"name\"],\"ddwtab\":[{\"code\":\"1\",\"name\":\"active\"}]}}"));
 		assertEquals("code,status" + n + "E1,active" + n + "E2,active", csv.toString("GBK"));
 		assertTrue(service.export(s, json("{}")).contains("50004"));
+	}
+
+	@Test
+	public void formatDataHandsTheRequestRowsOn() throws Exception {
+		ServiceSession s = session(16);
+		assertEquals("[{\"code\":\"F1\"}]", JSON.toJSONString(service.formatData(s, "{\"item\":[{\"code\":\"F1\"}]}").getData()));
+		assertEquals("[{\"code\":\"F2\"}]", JSON.toJSONString(service.formatData(s, "{\"code\":\"F2\"}").getData()));
+		assertEquals("50003", service.formatData(s, "1").getReturncode());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ import org.springframework.util.StringUtils;
  * in finally, so no storage is held between calls.
  */
 public class DBUtils extends BasicComponentService<AbstractEntityBean> {
-	private static DBUtils instance = null;
+	private static volatile DBUtils instance = null;
 
 	private static synchronized void initInstance() {
 		if (instance == null) {

@@ -45,8 +45,8 @@ public abstract class ResultJoin<X, Y, T> {
 	}
 	
 	/**
-	 * Pairs rows the same way as onInnerJoin, limited to keys in both maps, but null merge results
-	 * stay in the list.
+	 * Pairs rows the same way as onInnerJoin, but null merge results stay in the list, and a source
+	 * row whose key is not in the target is merged with a null target.
 	 */
 	private List<T> onLeftJoin(Map<String, List<X>> source, Map<String, List<Y>> target) {
 		List<T> response = new ArrayList<T>();
@@ -62,13 +62,18 @@ public abstract class ResultJoin<X, Y, T> {
 						T outerRow = onMerge(rowSource, rowTarget);
 						response.add(outerRow);
 					}
-			}	
+			} else {
+				for ( X rowSource : source.get(keyCode) ) {
+					response.add(onMerge(rowSource, null));
+				}
+			}
 		}
 		return response;
 	}
 	
 	/**
-	 * Same as onLeftJoin: shared keys only, null merge results kept.
+	 * Shared keys as in onLeftJoin, null merge results kept; a target row whose key is not in the
+	 * source is merged with a null source, after the shared keys.
 	 */
 	private List<T> onRightJoin(Map<String, List<X>> source, Map<String, List<Y>> target) {
 		List<T> response = new ArrayList<T>();
@@ -87,12 +92,13 @@ public abstract class ResultJoin<X, Y, T> {
 					}
 			}
 		}
+		onTargetOnly(source, target, response);
 		
 		return response;
 	}
 	
 	/**
-	 * Same as onLeftJoin: shared keys only, null merge results kept.
+	 * Same as onLeftJoin, then the target rows whose key is not in the source, as in onRightJoin.
 	 */
 	private List<T> onFullJoin(Map<String, List<X>> source, Map<String, List<Y>> target) {
 		List<T> response = new ArrayList<T>();
@@ -110,15 +116,33 @@ public abstract class ResultJoin<X, Y, T> {
 						T outerRow = onMerge(rowSource, rowTarget);
 						response.add(outerRow);
 					}
+			} else {
+				for ( X rowSource : source.get(keyCode) ) {
+					response.add(onMerge(rowSource, null));
+				}
 			}
 		}
+		onTargetOnly(source, target, response);
 		
 		return response;
 	}
 	
 	/**
+	 * Merges each target row whose key is not in the source with a null source.
+	 */
+	private void onTargetOnly(Map<String, List<X>> source, Map<String, List<Y>> target, List<T> response) {
+		for ( String keyCode : target.keySet() ) {
+			if ( !source.containsKey(keyCode) ) {
+				for ( Y rowTarget : target.get(keyCode) ) {
+					response.add(onMerge(null, rowTarget));
+				}
+			}
+		}
+	}
+	
+	/**
 	 * A key with 2 source rows and 3 target rows yields 6 merges; output follows the source map's
-	 * key order.
+	 * key order, with the right and full joins' unmatched target rows last.
 	 */
 	public List<T> doJoin(ResultMapper<X> joinSource, ResultMapper<Y> joinTarget) {
 		List<T> response = null;
