@@ -152,6 +152,15 @@ public class AuthWebAppTest {
 		JSONObject signedIn = rest(21, "amp.authentication.signIn", "{\"code\":\"s1\",\"password\":\"pw\"}");
 		String token = signedIn.getJSONObject("data").getString("token");
 		assertEquals("50000", rest(21, "amp.authentication.signIn", "{\"code\":\"s1\",\"password\":\"no\"}").getString("returncode"));
+		// the password is kept hashed, in the account and in the login record
+		FStorageOperations storage = (FStorageOperations) SpringBeanFactory.getBean("StorageOperation");
+		for (String table : new String[] { "account", "authentication" }) {
+			Object stored = storage.select(new Query(Criteria.where("code").is("s1")), table).get(0).get("password");
+			assertTrue(String.valueOf(stored), String.valueOf(stored).startsWith("pbkdf2$"));
+		}
+		// one saved before, in plain text, still signs in
+		storage.insert(JSON.parseObject("{\"aid\":5,\"ent_id\":21,\"code\":\"s0\",\"name\":\"Old\",\"password\":\"old\"}"), "account");
+		assertEquals("0", rest(21, "amp.authentication.signIn", "{\"code\":\"s0\",\"password\":\"old\"}").getString("returncode"));
 
 		JSONObject state = rest(21, "amp.authentication.checkState", "{\"token\":\"" + token + "\"}").getJSONObject("data");
 		assertEquals(token, state.getString("token"));

@@ -13,9 +13,16 @@ import com.calnotor.omd.common.util.QueryUtils;
 import com.calnotor.omd.common.util.UniqueID;
 import com.calnotor.omd.storage.FStorageOperations;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.springframework.util.StringUtils;
 
@@ -27,6 +34,52 @@ import org.springframework.util.StringUtils;
  * 
  */
 public class AccountServiceImpl extends AuthBasicComponent implements AccountService {
+
+	/**
+	 * 密码散列的前缀及迭代次数
+	 */
+	private static final String PASSWORD_PREFIX = "pbkdf2$";
+	private static final int PASSWORD_ITERATIONS = 100000;
+
+	/**
+	 * 密码加盐散列，保存为 pbkdf2$迭代次数$盐$散列（PBKDF2WithHmacSHA256，Base64）
+	 * 
+	 * @param password
+	 *            明文密码
+	 * @return
+	 * @throws Exception
+	 */
+	public static String hashPassword(String password) throws Exception {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hashPassword(password, salt, PASSWORD_ITERATIONS);
+	}
+
+	private static String hashPassword(String password, byte[] salt, int iterations) throws Exception {
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, 256);
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+		return PASSWORD_PREFIX + iterations + "$" + Base64.getEncoder().encodeToString(salt) + "$"
+				+ Base64.getEncoder().encodeToString(hash);
+	}
+
+	/**
+	 * 校验密码；早先以明文保存的密码按原文比较
+	 * 
+	 * @param password
+	 *            明文密码
+	 * @param stored
+	 *            保存的密码
+	 * @return
+	 * @throws Exception
+	 */
+	public static boolean checkPassword(String password, String stored) throws Exception {
+		if (stored == null || !stored.startsWith(PASSWORD_PREFIX)) {
+			return password.equals(stored);
+		}
+		String[] parts = stored.split("\\$");
+		String hash = hashPassword(password, Base64.getDecoder().decode(parts[2]), Integer.parseInt(parts[1]));
+		return MessageDigest.isEqual(hash.getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8));
+	}
 
 	/**
 	 * 新增账户
@@ -51,6 +104,7 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 			// 校验密码不能为空
 			if (StringUtils.isEmpty(account.getPassword()))
 				return ServiceResponse.buildFailure(session, "50000", "account password is empty", new Object[] {});
+			account.setPassword(hashPassword(account.getPassword()));
 
 			account.setAid(UniqueID.getUniqueID());
 			account.initInsertMember(session);
@@ -283,7 +337,8 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 			}
 
 			AccountBean accountBean = list.get(0);
-			accountBean.setPassword(jsonParam.getString("password"));
+			String password = jsonParam.getString("password");
+			accountBean.setPassword(StringUtils.isEmpty(password) ? password : hashPassword(password));
 			accountBean.initUpdateMember(session);
 			Set<String> updateFields = new HashSet<String>();
 			updateFields.add("password");

@@ -70,11 +70,11 @@ public class AuthenticationServiceImpl extends AuthBasicComponent implements Aut
 		query.put("page_size", 1);
 		query.put("ent_id", authentication.getEnt_id());
 		query.put("code", authentication.getCode());
-		query.put("password", password);
 
 		try {
 			AccountBean accountBean = accountService.doSearchOne(query, AccountBean.class);
-			if (accountBean == null) {
+			// 密码以散列保存，取出后校验
+			if (accountBean == null || !AccountServiceImpl.checkPassword(password, accountBean.getPassword())) {
 				return ServiceResponse.buildFailure(session, "50000", "authentication code or password faiure",
 						new Object[] {});
 			}
