@@ -97,6 +97,7 @@ public class ClientsTest {
 	@Test
 	public void offlinePayCodeFallsBackToTheDefault() throws Exception {
 		assertEquals("WX", PayConvertClient.getOfflinePayCode(1L, "offline", "wechat"));
+		assertEquals("WXS", PayConvertClient.getOfflinePayCode(1L, "shop", "wechat"));
 		assertEquals("CASH", PayConvertClient.getOfflinePayCode(1L, "offline", "unionpay"));
 	}
 

@@ -111,11 +111,13 @@ public class AmpClient extends BaseClient {
 			String exception = e.getMessage();
 			try {
 				ServiceResponse error = JSON.parseObject(exception, ServiceResponse.class);
-				return error;
+				if (error != null) {
+					return error;
+				}
 			} catch (Exception e1) {
 			}
-			// If the message is not a ServiceResponse, a failure is built with code 50000 and the
-			// raw message.
+			// If the message is not a ServiceResponse, or there is none, a failure is built with
+			// code 50000 and the raw message.
 			return ServiceResponse.buildFailure(session, "50000", exception);
 		}
 	}
@@ -152,7 +154,9 @@ public class AmpClient extends BaseClient {
 			String exception = e.getMessage();
 			try {
 				ServiceResponse error = JSON.parseObject(exception, ServiceResponse.class);
-				return error;
+				if (error != null) {
+					return error;
+				}
 			} catch (Exception e1) {
 			}
 			return ServiceResponse.buildFailure(session, "50000", exception);

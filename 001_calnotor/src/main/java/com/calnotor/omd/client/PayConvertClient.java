@@ -57,8 +57,8 @@ public class PayConvertClient extends BaseClient {
 		op.setQueryFields(new String[] { "channel_value" });
 		// 只查支付渠道
 		op.addFilter("relation_type_code", "1");
-		// 只查线下渠道
-		op.addFilter("channel_keyword", "offline");
+		// 只查所给渠道（线下对账为 offline）
+		op.addFilter("channel_keyword", channel);
 		// 源平台
 		op.addFilter("platform_value", platformCode);
 		JSONObject params = op.parseObject(false);
