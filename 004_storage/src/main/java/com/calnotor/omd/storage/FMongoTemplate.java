@@ -542,8 +542,9 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     			    fo.setStream(rs.getInputStream());
     			 } catch (Exception e) 
     			 {
-    				// On failure the file is still listed, without a stream.
+    				// A file whose content cannot be opened is a failure, not a listing without a stream.
     				e.printStackTrace();
+    				throw new IllegalStateException("GridFS file " + fs.getObjectId() + " cannot be read", e);
     			 } 
     		 }
     		 list.add(fo);
