@@ -229,7 +229,10 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
 
                                 sb.append(o + ",");
                             }
-                            sb.setCharAt(sb.length() - 1, ')');
+                            if (sb.charAt(sb.length() - 1) == ',') {
+                                sb.setLength(sb.length() - 1);
+                            }
+                            sb.append(")");
                         } else {
                             Object o = jo.get(s);
                             if (o instanceof String && !((String) o).startsWith("'")) {
@@ -251,7 +254,10 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
                             sb.append(o + ",");
                         }
                     }
-                    sb.setCharAt(sb.length() - 1, ')');
+                    if (sb.charAt(sb.length() - 1) == ',') {
+                        sb.setLength(sb.length() - 1);
+                    }
+                    sb.append(")");
                 } else {
                     sb.append(" and " + slvfield);
                     if (slvobj instanceof String && !((String) slvobj).startsWith("'")) {
