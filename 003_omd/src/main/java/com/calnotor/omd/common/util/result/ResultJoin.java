@@ -101,27 +101,7 @@ public abstract class ResultJoin<X, Y, T> {
 	 * Same as onLeftJoin, then the target rows whose key is not in the source, as in onRightJoin.
 	 */
 	private List<T> onFullJoin(Map<String, List<X>> source, Map<String, List<Y>> target) {
-		List<T> response = new ArrayList<T>();
-		
-		Iterator<String> iterator = source.keySet().iterator();
-		while ( iterator.hasNext() ) {
-			String keyCode = iterator.next(); // 得到那个连接符
-			
-			if ( source.containsKey(keyCode) && target.containsKey(keyCode) ) {
-				List<X> xValue = source.get(keyCode);
-				List<Y> yValue = target.get(keyCode); // 获取过来相对应的值保存数组里面
-				
-				for ( X rowSource : xValue ) 
-					for ( Y rowTarget : yValue ) {
-						T outerRow = onMerge(rowSource, rowTarget);
-						response.add(outerRow);
-					}
-			} else {
-				for ( X rowSource : source.get(keyCode) ) {
-					response.add(onMerge(rowSource, null));
-				}
-			}
-		}
+		List<T> response = onLeftJoin(source, target);
 		onTargetOnly(source, target, response);
 		
 		return response;
