@@ -1466,24 +1466,24 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < fldlst.size(); i++)
 					{
-						String s = fldlst.get(i);
-						if (disps.get(s).indexOf('\"') >= 0 || disps.get(s).indexOf(',') >= 0)
+						String disp = disps.get(fldlst.get(i));
+						if (disp.indexOf('\"') >= 0 || disp.indexOf(',') >= 0)
 						{
 							sb.append("\"");
-							if (disps.get(s).indexOf('\"') >= 0)
+							if (disp.indexOf('\"') >= 0)
 							{
-								String escaped = disps.get(s).replaceAll("\"", "\"\"");
+								String escaped = disp.replaceAll("\"", "\"\"");
 								sb.append(escaped);
 							}
 							else
 							{
-								sb.append(disps.get(s));
+								sb.append(disp);
 							}
 							sb.append("\"");
 						}
 						else
 						{
-							sb.append(disps.get(s));
+							sb.append(disp);
 						}
 						if (i != fldlst.size() - 1)
 						{
