@@ -209,7 +209,7 @@ public class BasicComponent extends BaseService {
 			Query query = new Query(criteria);
 
 			// 查询原记录
-			original = (AbstractEntityBean) storage.selectOne(query, bean.getClass());
+			original = storage.selectOne(query, bean.getClass());
 			if (original != null) {
 				onOriginalUpdateValid(original, bean, keys, id, uniques);
 			}
@@ -424,7 +424,7 @@ public class BasicComponent extends BaseService {
 			Query query = new Query(criteria);
 
 			// 查询原记录
-			original = (AbstractEntityBean) storage.selectOne(query, bean.getClass());
+			original = storage.selectOne(query, bean.getClass());
 
 			if (original != null) {
 				onOriginalDeleteValid(original, bean, id, keys);
@@ -503,8 +503,7 @@ public class BasicComponent extends BaseService {
 		// insert; the update or delete itself still stands.
 		try {
 			// 创建修改记录
-			OperationLogBean operlog = (OperationLogBean) SpringBeanFactory
-					.getBean("OperationLog", OperationLogBean.class);
+			OperationLogBean operlog = SpringBeanFactory.getBean("OperationLog", OperationLogBean.class);
 			if (operlog == null) {
 				return null;
 			}
@@ -528,7 +527,7 @@ public class BasicComponent extends BaseService {
 			String idkey = (String) AbstractEntityBean.fetchDeclaredField(originalbean.getClass(), "ID_KEY").get(null);
 			Field uniquefld = AbstractEntityBean.fetchDeclaredField(originalbean.getClass(), "UNIQUE_KEYS");
 			if (uniquefld != null) {
-				uniquekeys = (String[]) (String[]) uniquefld.get(null);
+				uniquekeys = (String[]) uniquefld.get(null);
 			}
 
 			operlog.setOper(oper);
@@ -699,7 +698,7 @@ public class BasicComponent extends BaseService {
 		jsonparam.put("page_size", 1);
 		List<T> list = doSearch(jsonparam, objClass, null);
 		if ((list != null) && (list.size() > 0)) {
-			return (T) list.get(0);
+			return list.get(0);
 		}
 		return null;
 	}
@@ -756,12 +755,12 @@ public class BasicComponent extends BaseService {
 			if (jsonparam.containsKey("fields") && (StringUtils.isEmpty(jsonparam.get("fields")) == false)) {
 				printDebug(String.format("Bean:[%1$s] Operate:[doGet(%2$s)Map] MongoSyntax:[%3$s]", this.getClass()
 						.getCanonicalName(), AbstractEntityBean.fetchAnnotationTableName(objClass), query));
-				list = (List<?>) storage.select(query, AbstractEntityBean.fetchAnnotationTableName(objClass));
+				list = storage.select(query, AbstractEntityBean.fetchAnnotationTableName(objClass));
 			}
 			else {
 				printDebug(String.format("Bean:[%1$s] Operate:[doGet(%2$s)Bean] MongoSyntax:[%3$s]", this.getClass()
 						.getCanonicalName(), AbstractEntityBean.fetchAnnotationTableName(objClass), query));
-				list = (List<?>) storage.select(query, objClass);
+				list = storage.select(query, objClass);
 			}
 
 			// total is cleared, then set to 0 for an empty result, to the full match count when a

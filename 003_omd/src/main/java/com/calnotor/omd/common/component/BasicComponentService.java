@@ -153,8 +153,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 	 */
 	protected String[] getUniqueKeys(Class<?> cl) throws IllegalArgumentException, IllegalAccessException
 	{
-		Field fld =
-			(Field) AbstractEntityBean.fetchDeclaredField(cl == null ? getBeanClass() : cl, "UNIQUE_KEYS");
+		Field fld = AbstractEntityBean.fetchDeclaredField(cl == null ? getBeanClass() : cl, "UNIQUE_KEYS");
 		if (fld == null)
 			return null;
 		return (String[]) fld.get(null);
@@ -169,8 +168,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 	 */
 	protected Map<String, Object> getDependency(Class<?> cl) throws IllegalArgumentException, IllegalAccessException
 	{
-		Field fld =
-			(Field) AbstractEntityBean.fetchDeclaredField(cl == null ? getBeanClass() : cl, "DEPENDENCY");
+		Field fld = AbstractEntityBean.fetchDeclaredField(cl == null ? getBeanClass() : cl, "DEPENDENCY");
 		if (fld == null)
 			return null;
 		return (Map<String, Object>) fld.get(null);
@@ -280,8 +278,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 				{
 					for (String keyname : setSet)
 					{
-						Field relationField =
-							(Field) AbstractEntityBean.fetchDeclaredField(bean.getClass(), keyname);
+						Field relationField = AbstractEntityBean.fetchDeclaredField(bean.getClass(), keyname);
 						if (relationField != null)
 						{
 							// 记录被回写的字段
@@ -583,7 +580,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			// 新增前回调函数
 			this.onBeforeAdd(session, param);
 
-			T bean = (T) StorageUtils.parseBeanObject(param, getBeanClass(), null, false);
+			T bean = StorageUtils.parseBeanObject(param, getBeanClass(), null, false);
 			this.onSetNewID(bean);
 			bean.initInsertMember(session);
 			JSONObject paramJson = JSON.parseObject(param);
@@ -605,7 +602,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 
 			// 添加实体类对象
 			String idkey = getIdKey();
-			long id = (long) doAdd(bean, idkey, getUniqueKeys());
+			long id = doAdd(bean, idkey, getUniqueKeys());
 
 			// 更新上级支类对象
 			updateIsParent(bean);
@@ -665,7 +662,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			this.onBeforeUpdate(session, param);
 
 			StringBuffer newParam = new StringBuffer();
-			T bean = (T) StorageUtils.parseBeanObject(param, getBeanClass(), newParam, true);
+			T bean = StorageUtils.parseBeanObject(param, getBeanClass(), newParam, true);
 			bean.initUpdateMember(session);
 			Set<String> keys = new HashSet<String>(JSON.parseObject(newParam.toString()).keySet());
 
@@ -698,7 +695,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			}
 			else
 			{
-				id = (long) doUpdate(bean, keys, idkey, getUniqueKeys());
+				id = doUpdate(bean, keys, idkey, getUniqueKeys());
 			}
 
 			// 执行插件
@@ -765,7 +762,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			// 删除前回调函数
 			this.onBeforeDelete(session, param);
 
-			T bean = (T) StorageUtils.parseBeanObject(param, getBeanClass(), null, false);
+			T bean = StorageUtils.parseBeanObject(param, getBeanClass(), null, false);
 			bean.initUpdateMember(session);
 
 			// 删除实体类对象
@@ -793,7 +790,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			}
 			else
 			{
-				id = (long) doDelete(bean, idkey);
+				id = doDelete(bean, idkey);
 			}
 			JSONObject respdata = new JSONObject();
 			respdata.put(idkey, id);
@@ -843,14 +840,14 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		JSONObject json = new JSONObject();
 		json.put("ent_id", bean.getEnt_id());
 		json.put(PARENT_ID_KEY, parent_id);
-		T childbean = (T) this.doSearchOne(json, getBeanClass());
+		T childbean = this.doSearchOne(json, getBeanClass());
 
 		json.clear();
 		json.put("ent_id", bean.getEnt_id());
 		json.put(idkey, parent_id);
 		json.put("is_parent", childbean != null);
 
-		doUpdate((AbstractEntityBean) JSON.toJavaObject(json, getBeanClass()), json.keySet(), idkey);
+		doUpdate(JSON.toJavaObject(json, getBeanClass()), json.keySet(), idkey);
 	}
 
 	/**
@@ -942,7 +939,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			}
 			else
 			{
-				T bean = (T) StorageUtils.parseBeanObject(json, getBeanClass(), null, false);
+				T bean = StorageUtils.parseBeanObject(json, getBeanClass(), null, false);
 				if ("I".equalsIgnoreCase(json.getString(flag)))
 				{
 					this.onSetNewID(bean);
@@ -1691,7 +1688,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 	private void export2CsvExcel(JSONObject ddw, JSONObject ddwcol, List<String> fldlst, Map<String, String> disps,
 		Map<String, String> fmts, List<Map<String, Object>> list, String chartset, BufferedWriter bw) throws Exception
 	{
-		char tab = (char) 9;
+		char tab = '\t';
 		StringBuilder sb = new StringBuilder();
 		// 表体
 		for (Map<String, Object> map : list)
@@ -1896,8 +1893,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			set_json = JSONObject.parseObject(setStr);
 		}
-		AnnotationBeanService service =
-			(AnnotationBeanService) SpringBeanFactory.getBean(beanId, AnnotationBeanService.class);
+		AnnotationBeanService service = SpringBeanFactory.getBean(beanId, AnnotationBeanService.class);
 		Map<String, Object> map = service.onBeanAction(session, serviceName, qry_json, ignore);
 		if (map == null && !ignore)
 		{
