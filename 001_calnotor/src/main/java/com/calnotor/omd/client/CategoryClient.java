@@ -50,8 +50,7 @@ public class CategoryClient extends BaseClient {
 			JSONArray array = response.getJSONArray("category");
 			// Only the first matching row is returned, and any further matches are ignored.
 			if (array != null && array.size() > 0) {
-				Map<String, Object> row = (Map<String, Object>) array.getObject(0, Map.class);
-				return row;
+				return array.getObject(0, Map.class);
 			} else {
 				// This is thrown inside the try, so the catch below wraps it again. Callers see
 				// the not-found text nested inside the generic prefix.

@@ -42,8 +42,7 @@ public class EnterpriseClient extends BaseClient {
 			JSONObject response = OmdRestUtils.doPost(serviceURL, urlParams, params.toString());
 			JSONArray array = response.getJSONArray("enterprise");
 			if (array != null && array.size() > 0) {
-				Map<String, Object> row = (Map<String, Object>) array.getObject(0, Map.class);
-				return row;
+				return array.getObject(0, Map.class);
 			} else {
 				// The catch below rewraps this not-found exception, so its text ends up nested in
 				// the generic message.

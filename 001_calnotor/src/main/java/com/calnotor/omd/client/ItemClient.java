@@ -50,8 +50,7 @@ public class ItemClient extends BaseClient {
 			JSONArray array = response.getJSONArray("item");
 			// If several items match the channel and code, only the first row is used.
 			if (array != null && array.size() > 0) {
-				Map<String, Object> row = (Map<String, Object>) array.getObject(0, Map.class);
-				return row;
+				return array.getObject(0, Map.class);
 			} else {
 				// The catch below wraps this message again. %2$d works because entID is a Long.
 				throw new Exception(String.format("获取商品【%1$s】在企业【%2$d】的渠道【%3$s】下不存在.", code, entID, channel));

@@ -53,8 +53,7 @@ public class ItemRegionClient extends BaseClient {
 			JSONArray array = response.getJSONArray("item_region");
 			// Only the first matching row is returned.
 			if (array != null && array.size() > 0) {
-				Map<String, Object> row = (Map<String, Object>) array.getObject(0, Map.class);
-				return row;
+				return array.getObject(0, Map.class);
 			} else {
 				// %4$d formats regionID as an integer, and the catch below wraps this message with
 				// the SKU prefix.

@@ -58,8 +58,7 @@ public class RegionClient extends BaseClient {
         		throw new Exception(String.format("获取区域编号【%1$s】在企业【%2$d】下不存在.", code,entID));
         	}
         	// Only the first match is returned; any further rows with the same code are ignored.
-        	Map<String,Object> row=array.getObject(0, Map.class);
-        	return row;
+        	return array.getObject(0, Map.class);
         } catch (Exception e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
@@ -100,8 +99,7 @@ public class RegionClient extends BaseClient {
          	if(array==null || array.size()<=0) {
          		throw new Exception(String.format("获取区域编号【%1$s】在企业【%2$d】下不存在.", code,entID));
          	}
-         	Map<String,Object> row=array.getObject(0, Map.class);
-         	return row;
+         	return array.getObject(0, Map.class);
          } catch (Exception e) {
              System.out.println(e.getMessage());
              e.printStackTrace();
@@ -133,8 +131,7 @@ public class RegionClient extends BaseClient {
 		op.addFilter("did", did);
 		JSONObject params=op.parseObject(false);
         try {
-        	JSONObject response=OmdRestUtils.doPost(serviceURL,urlParams,params.toString());       	
-			return response;
+        	return OmdRestUtils.doPost(serviceURL,urlParams,params.toString());
         } catch (Exception e) {
             System.out.println(e.getMessage());
             e.printStackTrace();

@@ -51,8 +51,7 @@ public class SheetSerialClient extends BaseClient {
 			session.setUser_id(1L);
 			session.setUser_name("单号请求");
 			params.add("session",URLEncoder.encode(JSON.toJSONString(session),"UTF-8"));
-			String sheetno=RestUtils.doPost(serviceURL, params,buffer.toString());
-			return sheetno;
+			return RestUtils.doPost(serviceURL, params,buffer.toString());
 		}catch(Exception e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();

@@ -39,8 +39,7 @@ public class RegionServiceClient extends UrlConfigBean implements AnnotationBean
  		JSONObject result=OmdRestUtils.doPost(getRemoteURL(), paraMap, value);
  		System.out.println(result);
  		// Callers always receive an empty map; the response goes only to standard output.
- 		Map<String, Object> resultMap=new HashMap<>();
-		return resultMap;  	
+ 		return new HashMap<>();  	
 	}
 
 	@Override

@@ -149,9 +149,7 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     	Document obj = findOne(query, Document.class, tableName);
     	if(obj==null) return null; 
     	obj.remove("_id");
-       	@SuppressWarnings("unchecked")
-    	Map<String, Object> mp = obj;
-    	return mp;
+    	return obj;
     }
     
     public <T> List<T> select(Query query, Class<T> entityClass)
@@ -165,19 +163,17 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
         return find(query, entityClass,tableName);
     }
     
-	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> select(Query query,String tableName)
     {
 		List<Document> lst = mongoTemplate.find(query, Document.class, tableName);
 		if(lst==null) return null;
-		List<Map<String,Object>> list = new ArrayList();
+		List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 		// Each Document is modified in place and returned as its own map.
 		for(Document obj:lst)
 		{
 			obj.remove("_id");
 			obj.remove("_class");
-			Map<String, Object> mp = obj;
-			list.add(mp);
+			list.add(obj);
 		}
 		return list;
     }

@@ -11,7 +11,6 @@ import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.omd.common.exception.ServiceException;
 import com.calnotor.omd.common.util.QueryUtils;
 import com.calnotor.omd.common.util.UniqueID;
-import com.calnotor.omd.storage.FStorageOperations;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -92,7 +91,6 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 	 */
 	@Override
 	public ServiceResponse add(ServiceSession session, String param) throws Exception {
-		FStorageOperations storage = null;
 		try {
 			if (session == null)
 				return ServiceResponse.buildFailure(session, "50001", null, new Object[] {});
@@ -116,9 +114,6 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 		} catch (ServiceException ex) {
 			getLogger().error(ex.getMessage(), ex);
 			return ServiceResponse.buildFailure(session, ex.getErrorCode(), ex.getMessage(), ex.getErrorArgs());
-		} finally {
-			if (storage != null)
-				storage.destroy();
 		}
 	}
 

@@ -61,9 +61,7 @@ public class BasicComponent extends BaseService {
 	}
 
 	protected MongoTemplate getTemplate(String dbname) {
-		FStorageOperations template = getStorageOperations(dbname);
-		MongoTemplate oTemplate = (MongoTemplate) template;
-		return oTemplate;
+		return (MongoTemplate) getStorageOperations(dbname);
 	}
 
 	/**

@@ -182,8 +182,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 	 */
 	protected Field getIdField() throws IllegalArgumentException, IllegalAccessException
 	{
-		Field idfld = AbstractEntityBean.fetchDeclaredField(getBeanClass(), getIdKey());
-		return idfld;
+		return AbstractEntityBean.fetchDeclaredField(getBeanClass(), getIdKey());
 	}
 
 	/**
