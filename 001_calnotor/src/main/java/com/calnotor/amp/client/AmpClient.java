@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnotor.omd.common.entity.ServiceResponse;
 import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.omd.common.entity.PushTaskBean;
+import com.calnotor.omd.common.language.ResponseCode;
 import com.future.common.rest.utils.RestUtils;
 import com.future.omni.client.component.BaseClient;
 import com.future.omni.client.utils.OmdRestUtils;
@@ -118,7 +119,7 @@ public class AmpClient extends BaseClient {
 			}
 			// If the message is not a ServiceResponse, or there is none, a failure is built with
 			// code 50000 and the raw message.
-			return ServiceResponse.buildFailure(session, "50000", exception);
+			return ServiceResponse.buildFailure(session, ResponseCode.EXCEPTION, exception);
 		}
 	}
 
@@ -159,7 +160,7 @@ public class AmpClient extends BaseClient {
 				}
 			} catch (Exception e1) {
 			}
-			return ServiceResponse.buildFailure(session, "50000", exception);
+			return ServiceResponse.buildFailure(session, ResponseCode.EXCEPTION, exception);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.future.omni.client.utils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.future.common.rest.utils.RestUtils;
+import com.calnotor.omd.common.language.ResponseCode;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -21,7 +22,7 @@ public class OmdRestUtils {
 		} catch (RuntimeException e) {
 			throw new Exception(answer);
 		}
-		if (response == null || !"0".equals(response.getString("returncode"))) {
+		if (response == null || !ResponseCode.SUCCESS.equals(response.getString("returncode"))) {
 			throw new Exception(answer);
 		}
 		return response.getJSONObject("data");

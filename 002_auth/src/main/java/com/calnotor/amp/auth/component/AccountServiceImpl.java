@@ -11,6 +11,7 @@ import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.omd.common.exception.ServiceException;
 import com.calnotor.omd.common.util.QueryUtils;
 import com.calnotor.omd.common.util.UniqueID;
+import com.calnotor.omd.common.language.ResponseCode;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -93,15 +94,15 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 	public ServiceResponse add(ServiceSession session, String param) throws Exception {
 		try {
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001", null, new Object[] {});
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY, null, new Object[] {});
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			AccountBean account = JSON.parseObject(param, AccountBean.class);
 
 			// 校验密码不能为空
 			if (StringUtils.isEmpty(account.getPassword()))
-				return ServiceResponse.buildFailure(session, "50000", "account password is empty", new Object[] {});
+				return ServiceResponse.buildFailure(session, ResponseCode.EXCEPTION, "account password is empty", new Object[] {});
 			account.setPassword(hashPassword(account.getPassword()));
 
 			account.setAid(UniqueID.getUniqueID());
@@ -129,9 +130,9 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 	public ServiceResponse update(ServiceSession session, String param) throws Exception {
 		try {
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			AccountBean accountBean = JSON.parseObject(param, AccountBean.class);
 			accountBean.initUpdateMember(session);
@@ -174,9 +175,9 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 	public ServiceResponse delete(ServiceSession session, String param) throws Exception {
 		try {
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			AccountBean accountBean = JSON.parseObject(param, AccountBean.class);
 			accountBean.setEnt_id(session.getEnt_id());
@@ -218,13 +219,13 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 	public ServiceResponse get(ServiceSession session, JSONObject jsonparam) throws Exception {
 		try {
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(jsonparam))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			String id = "aid";
 			if (!jsonparam.containsKey(id) || StringUtils.isEmpty(jsonparam.getLong(id))) {
-				return ServiceResponse.buildFailure(session, "50000", "{0} {1} is empty",
+				return ServiceResponse.buildFailure(session, ResponseCode.EXCEPTION, "{0} {1} is empty",
 						new Object[] { AbstractEntityBean.fetchAnnotationTableName(AccountBean.class), id });
 			}
 			jsonparam.put("ent_id", session.getEnt_id());
@@ -236,7 +237,7 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 				obj = doSearchOneForMap(jsonparam, AccountBean.class);
 
 			if (obj == null) {
-				return ServiceResponse.buildFailure(session, "10000", "{0} {1} [{2}] does not exist",
+				return ServiceResponse.buildFailure(session, ResponseCode.FAILURE, "{0} {1} [{2}] does not exist",
 						new Object[] { AbstractEntityBean.fetchAnnotationTableName(AccountBean.class), id,
 								jsonparam.getLong(id) });
 			}
@@ -261,9 +262,9 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 	public ServiceResponse search(ServiceSession session, JSONObject jsonparam) throws Exception {
 		try {
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(jsonparam))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			StringBuffer total = new StringBuffer();
 			List<?> list = null;
@@ -293,7 +294,7 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 	@Override
 	public long count(ServiceSession session, JSONObject jsonparam) throws Exception {
 		ServiceResponse serviceResponse = search(session, jsonparam);
-		if (serviceResponse != null && "0".equalsIgnoreCase(serviceResponse.getReturncode())) {
+		if (serviceResponse != null && ResponseCode.SUCCESS.equalsIgnoreCase(serviceResponse.getReturncode())) {
 			if (serviceResponse.getData() != null) {
 				JSONObject responseData = (JSONObject) serviceResponse.getData();
 				if (responseData.containsKey("total_results")) {
@@ -316,9 +317,9 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 	public ServiceResponse changePassword(ServiceSession session, String param) throws Exception {
 		try {
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			JSONObject jsonParam = JSON.parseObject(param);
 			JSONObject findParam = new JSONObject();
@@ -328,7 +329,7 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 			List<AccountBean> list = doSearch(findParam, AccountBean.class, total);
 
 			if (list != null && list.size() < 1) {
-				return ServiceResponse.buildFailure(session, "50000", "非法用户资料", new Object[] {});
+				return ServiceResponse.buildFailure(session, ResponseCode.EXCEPTION, "非法用户资料", new Object[] {});
 			}
 
 			AccountBean accountBean = list.get(0);

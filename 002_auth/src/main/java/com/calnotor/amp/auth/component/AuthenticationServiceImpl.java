@@ -12,6 +12,7 @@ import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.omd.common.exception.ServiceException;
 import com.calnotor.omd.common.util.SimplePropertyFilter;
 import com.calnotor.omd.common.util.UniqueID;
+import com.calnotor.omd.common.language.ResponseCode;
 
 import org.springframework.util.StringUtils;
 
@@ -34,9 +35,9 @@ public class AuthenticationServiceImpl extends AuthBasicComponent implements Aut
 	@Override
 	public ServiceResponse signIn(ServiceSession session, String param) throws Exception {
 		if (session == null)
-			return ServiceResponse.buildFailure(session, "50001", null, new Object[] {});
+			return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY, null, new Object[] {});
 		if (StringUtils.isEmpty(param))
-			return ServiceResponse.buildFailure(session, "50003");
+			return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 		if (StringUtils.isEmpty(param))
 			param = "{}";
@@ -75,7 +76,7 @@ public class AuthenticationServiceImpl extends AuthBasicComponent implements Aut
 			AccountBean accountBean = accountService.doSearchOne(query, AccountBean.class);
 			// 密码以散列保存，取出后校验
 			if (accountBean == null || !AccountServiceImpl.checkPassword(password, accountBean.getPassword())) {
-				return ServiceResponse.buildFailure(session, "50000", "authentication code or password faiure",
+				return ServiceResponse.buildFailure(session, ResponseCode.EXCEPTION, "authentication code or password faiure",
 						new Object[] {});
 			}
 
@@ -107,9 +108,9 @@ public class AuthenticationServiceImpl extends AuthBasicComponent implements Aut
 	public ServiceResponse signOut(ServiceSession session, String param) throws Exception {
 		try {
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001", null, new Object[] {});
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY, null, new Object[] {});
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			if (StringUtils.isEmpty(param))
 				param = "{}";
@@ -129,7 +130,7 @@ public class AuthenticationServiceImpl extends AuthBasicComponent implements Aut
 			if (authenticationBean != null) {
 				doDelete(authenticationBean, "serialno");
 			} else
-				return ServiceResponse.buildFailure(session, "50000", "authentication token is invalid",
+				return ServiceResponse.buildFailure(session, ResponseCode.EXCEPTION, "authentication token is invalid",
 						new Object[] {});
 
 			JSONObject response = new JSONObject();
@@ -154,9 +155,9 @@ public class AuthenticationServiceImpl extends AuthBasicComponent implements Aut
 	public ServiceResponse checkState(ServiceSession session, String param) throws Exception {
 		try {
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001", null, new Object[] {});
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY, null, new Object[] {});
 			if (param == null)
-				return ServiceResponse.buildFailure(session, "50003", null, new Object[] {});
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY, null, new Object[] {});
 
 			if (StringUtils.isEmpty(param))
 				param = "{}";
@@ -174,7 +175,7 @@ public class AuthenticationServiceImpl extends AuthBasicComponent implements Aut
 
 			authenticationBean = doSearchOne(query, AuthenticationBean.class);
 			if (authenticationBean == null) {
-				return ServiceResponse.buildFailure(session, "50000", "authentication token is invalid",
+				return ServiceResponse.buildFailure(session, ResponseCode.EXCEPTION, "authentication token is invalid",
 						new Object[] {});
 			}
 

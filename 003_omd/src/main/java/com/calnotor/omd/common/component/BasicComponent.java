@@ -3,6 +3,7 @@ package com.calnotor.omd.common.component;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.common.component.BaseService;
 import com.calnotor.omd.common.entity.AbstractEntityBean;
+import com.calnotor.omd.common.entity.BeanConstant;
 import com.calnotor.omd.common.exception.ServiceException;
 import com.calnotor.common.language.MessageSourceHelper;
 import com.calnotor.common.util.SpringBeanFactory;
@@ -11,6 +12,7 @@ import com.calnotor.common.util.Utils;
 import com.calnotor.omd.common.entity.OperationLogBean;
 import com.calnotor.omd.common.exception.AlreadyExistException;
 import com.calnotor.omd.common.util.StorageUtils;
+import com.calnotor.omd.common.language.ResponseCode;
 import com.calnotor.omd.storage.FStorageOperations;
 
 import java.lang.reflect.Field;
@@ -127,7 +129,7 @@ public class BasicComponent extends BaseService {
 					Object existbean = storage.selectOne(query, bean.getClass());
 					if (existbean != null) {
 						// The message names the last field of the spec and its value.
-						throw new AlreadyExistException("10001", "{0} {1} [{2}] already exists",
+						throw new AlreadyExistException(ResponseCode.Failure.ALREADY_EXISTS, "{0} {1} [{2}] already exists",
 								MessageSourceHelper.getMessage(bean.fetchAnnotationTableName(), bean.getLang()), code,
 								fld.get(bean));
 					}
@@ -268,7 +270,7 @@ public class BasicComponent extends BaseService {
 								this.getClass().getCanonicalName(), bean.fetchAnnotationTableName(), query));
 						Object existbean = storage.selectOne(query, bean.getClass());
 						if (existbean != null) {
-							throw new AlreadyExistException("10001", "{0} {1} [{2}] already exists",
+							throw new AlreadyExistException(ResponseCode.Failure.ALREADY_EXISTS, "{0} {1} [{2}] already exists",
 									MessageSourceHelper.getMessage(bean.fetchAnnotationTableName(), bean.getLang()),
 									code, fld.get(bean));
 						}
@@ -349,7 +351,7 @@ public class BasicComponent extends BaseService {
 					.getCanonicalName(), bean.fetchAnnotationTableName(), query));
 			// No matching record, or a zero update count, raises 10003.
 			if (storage.update(query, upt, bean.getClass()) <= 0) {
-				throw new ServiceException("10003", "{0} {1} [{2}] does not exist", new Object[] {
+				throw new ServiceException(ResponseCode.Failure.NOT_EXIST, "{0} {1} [{2}] does not exist", new Object[] {
 						MessageSourceHelper.getMessage(bean.fetchAnnotationTableName(), bean.getLang()), id,
 						fld.get(bean) });
 			}
@@ -381,9 +383,9 @@ public class BasicComponent extends BaseService {
 			final String id, final String... keys) throws Exception {
 		// Status "2" blocks the delete with 10002, reported as already published; subclasses may
 		// override this check.
-		if ("2".equalsIgnoreCase(original.getStatus())) {
+		if (BeanConstant.Status.PUBLISH.equalsIgnoreCase(original.getStatus())) {
 			Field idfld = bean.fetchDeclaredField(id);
-			throw new ServiceException("10002", "{0} {1} [{2}] already publish,can not delete", new Object[] {
+			throw new ServiceException(ResponseCode.Failure.ALREADY_PUBLISH, "{0} {1} [{2}] already publish,can not delete", new Object[] {
 					MessageSourceHelper.getMessage(bean.fetchAnnotationTableName(), bean.getLang()), id,
 					idfld.get(bean) });
 		}

@@ -14,6 +14,7 @@ import com.calnotor.omd.annotation.RefCheck;
 import com.calnotor.omd.common.intf.AnnotationActionService;
 import com.calnotor.omd.common.intf.AnnotationBeanService;
 import com.calnotor.omd.common.util.StorageUtils;
+import com.calnotor.omd.common.language.ResponseCode;
 import com.calnotor.omd.storage.FStorageOperations;
 
 import java.io.BufferedWriter;
@@ -270,7 +271,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 				Map<String, Object> depbean = storage.selectOne(query, tabname);
 				if (depbean == null && !ignore)
 				{
-					throw new ServiceException("10006", "relation {0} does not exist with {1} ",
+					throw new ServiceException(ResponseCode.Failure.DEPENDENCY_NOT_EXIST, "relation {0} does not exist with {1} ",
 						new Object[] { query.toString(), MessageSourceHelper.getMessage(tabname, bean.getLang()) });
 				}
 				if (depbean != null)
@@ -326,7 +327,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			}
 			if (StringUtils.isEmpty(idkey))
 			{
-				throw new ServiceException("10005", "{0} 's dependency {1} is illegal key in {2}", new Object[] { key,
+				throw new ServiceException(ResponseCode.Failure.DEPENDENCY_IS_ILLEGAL, "{0} 's dependency {1} is illegal key in {2}", new Object[] { key,
 					idkey, MessageSourceHelper.getMessage(deptable, bean.getLang()) });
 			}
 			Criteria criteria = Criteria.where(idkey).is(depval);
@@ -349,7 +350,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			Map<String, Object> depbean = storage.selectOne(query, deptable);
 			if (depbean == null)
 			{
-				throw new ServiceException("10006", "{0} [{1}] does not exist with {2} of {3}", new Object[] { key,
+				throw new ServiceException(ResponseCode.Failure.DEPENDENCY_NOT_EXIST, "{0} [{1}] does not exist with {2} of {3}", new Object[] { key,
 					depval, idkey, MessageSourceHelper.getMessage(deptable, bean.getLang()) });
 			}
 			if (key.endsWith("_id"))
@@ -573,9 +574,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 			// 新增前回调函数
 			this.onBeforeAdd(session, param);
 
@@ -653,9 +654,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 更新前回调函数
 			this.onBeforeUpdate(session, param);
@@ -734,7 +735,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			Field idfld = bean.fetchDeclaredField(id);
 			if (bean.fetchDeclaredField("is_parent").getBoolean(original))
-				throw new ServiceException("10007", "{0} {1} [{2}] is parent,can not delete", new Object[] {
+				throw new ServiceException(ResponseCode.Failure.IS_PARENT, "{0} {1} [{2}] is parent,can not delete", new Object[] {
 					MessageSourceHelper.getMessage(bean.fetchAnnotationTableName(), bean.getLang()), id,
 					idfld.get(bean) });
 		}
@@ -754,9 +755,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 删除前回调函数
 			this.onBeforeDelete(session, param);
@@ -862,9 +863,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 保存前回调函数
 			this.onBeforeSave(session, param);
@@ -888,7 +889,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 					}
 				}
 			if (jsonarray == null)
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 执行新增、更新和删除
 			JSONArray returnarray = doSave(session, jsonarray);
@@ -975,9 +976,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(jsonparam))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 读取前回调函数
 			this.onBeforeGet(session, jsonparam);
@@ -986,7 +987,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			String idkey = getIdKey();
 			String table = getBeanTable();
 			if (!jsonparam.containsKey(idkey) || StringUtils.isEmpty(jsonparam.get(idkey)))
-				return ServiceResponse.buildFailure(session, "50004", "{0} {1} is empty", new Object[] { table,
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SPECDATA_IS_EMPTY, "{0} {1} is empty", new Object[] { table,
 					idkey });
 
 			jsonparam.put("ent_id", session.getEnt_id());
@@ -1007,7 +1008,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			else
 				obj = doSearchOneForMap(jsonparam, getBeanClass());
 			if (obj == null)
-				return ServiceResponse.buildFailure(session, "10003", "{0} {1} [{2}] does not exist", new Object[] {
+				return ServiceResponse.buildFailure(session, ResponseCode.Failure.NOT_EXIST, "{0} {1} [{2}] does not exist", new Object[] {
 					table, idkey, jsonparam.getLong(idkey) });
 			// 执行插件
 			for (AnnotationActionService plugin : tagPlugins)
@@ -1040,9 +1041,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(jsonparam))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 读取前回调函数
 			this.onBeforeGet(session, jsonparam);
@@ -1051,7 +1052,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			String idkey = getIdKey();
 			String table = getBeanTable();
 			if (!jsonparam.containsKey(idkey) || StringUtils.isEmpty(jsonparam.get(idkey)))
-				return ServiceResponse.buildFailure(session, "50004", "{0} {1} is empty", new Object[] { table,
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SPECDATA_IS_EMPTY, "{0} {1} is empty", new Object[] { table,
 					idkey });
 
 			Object obj = null;
@@ -1061,7 +1062,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 				obj = doSearchOneForMap(jsonparam, getBeanClass());
 
 			if (obj == null)
-				return ServiceResponse.buildFailure(session, "10003", "{0} {1} [{2}] does not exist", new Object[] {
+				return ServiceResponse.buildFailure(session, ResponseCode.Failure.NOT_EXIST, "{0} {1} [{2}] does not exist", new Object[] {
 					table, idkey, jsonparam.getLong(idkey) });
 			JSONObject respdata = new JSONObject();
 			respdata.put(table, obj);
@@ -1111,9 +1112,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(jsonparam))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 查询前回调函数
 			this.onBeforeSearch(session, jsonparam);
@@ -1174,9 +1175,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(jsonparam))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 查询前回调函数
 			this.onBeforeSearch(session, jsonparam);
@@ -1239,9 +1240,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(jsonparam))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 读取子对象前回调函数
 			this.onBeforeGetChildren(session, jsonparam);
@@ -1250,7 +1251,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			String idkey = getIdKey();
 			String table = getBeanTable();
 			if (!jsonparam.containsKey(idkey) || StringUtils.isEmpty(jsonparam.get(idkey)))
-				return ServiceResponse.buildFailure(session, "50004", "{0} {1} is empty", new Object[] { table,
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SPECDATA_IS_EMPTY, "{0} {1} is empty", new Object[] { table,
 					idkey });
 
 			jsonparam.put("ent_id", session.getEnt_id());
@@ -1388,16 +1389,16 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 			// 验证参数有效性
 			if (session == null)
 			{
-				return JSON.toJSONString(ServiceResponse.buildFailure(session, "50001"));
+				return JSON.toJSONString(ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY));
 			}
 			if (StringUtils.isEmpty(jsonparam))
 			{
-				return JSON.toJSONString(ServiceResponse.buildFailure(session, "50003"));
+				return JSON.toJSONString(ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY));
 			}
 
 			if (!jsonparam.containsKey("fields") || StringUtils.isEmpty(jsonparam.get("fields")))
 			{
-				return JSON.toJSONString(ServiceResponse.buildFailure(session, "50004", "{0} {1} is empty",
+				return JSON.toJSONString(ServiceResponse.buildFailure(session, ResponseCode.Exception.SPECDATA_IS_EMPTY, "{0} {1} is empty",
 					new Object[] {
 						getBeanTable(), "fields" }));
 			}
@@ -1795,9 +1796,9 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		{
 			// 验证参数有效性
 			if (session == null)
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			if (StringUtils.isEmpty(param))
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 解析JSON请求参数
 			JSONArray jsonarray = null;
@@ -1818,7 +1819,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 					}
 				}
 			if (jsonarray == null)
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 
 			// 执行格式化
 			JSONArray returnarray = doFormatData(jsonarray);
@@ -1948,10 +1949,10 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		throws Exception
 	{
 		if (session == null)
-			throw new ServiceException("50001", MessageSourceHelper.getMessage("50001", "zh"), new Object[0]);
+			throw new ServiceException(ResponseCode.Exception.SESSION_IS_EMPTY, MessageSourceHelper.getMessage(ResponseCode.Exception.SESSION_IS_EMPTY, "zh"), new Object[0]);
 
 		if (StringUtils.isEmpty(param))
-			throw new ServiceException("50003", MessageSourceHelper.getMessage("50003", session.getLocale()),
+			throw new ServiceException(ResponseCode.Exception.PARAM_IS_EMPTY, MessageSourceHelper.getMessage(ResponseCode.Exception.PARAM_IS_EMPTY, session.getLocale()),
 				new Object[0]);
 		try
 		{
@@ -1971,7 +1972,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 							JSONObject tmp_JSONObject = (JSONObject) it.next();
 							if (!tmp_JSONObject.containsKey(tmp[1]) || tmp_JSONObject.get(tmp[1]) == null)
 							{
-								throw new ServiceException("50000", key + "不能为空", new Object[0]);
+								throw new ServiceException(ResponseCode.EXCEPTION, key + "不能为空", new Object[0]);
 							}
 						}
 					}
@@ -1982,7 +1983,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 							|| (paramJson.get(key) instanceof String && StringUtils
 								.isEmpty(paramJson.getString(key).trim())))
 						{
-							throw new ServiceException("50000", key + "不能为空", new Object[0]);
+							throw new ServiceException(ResponseCode.EXCEPTION, key + "不能为空", new Object[0]);
 						}
 					}
 				}
@@ -1993,7 +1994,7 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 						|| (paramJson.get(key) instanceof String && StringUtils
 							.isEmpty(paramJson.getString(key).trim())))
 					{
-						throw new ServiceException("50000", key + "不能为空", new Object[0]);
+						throw new ServiceException(ResponseCode.EXCEPTION, key + "不能为空", new Object[0]);
 					}
 				}
 			}

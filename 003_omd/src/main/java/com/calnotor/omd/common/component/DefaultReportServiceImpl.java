@@ -5,6 +5,7 @@ import com.calnotor.omd.common.entity.AbstractEntityBean;
 import com.calnotor.omd.common.entity.ServiceResponse;
 import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.omd.common.exception.ServiceException;
+import com.calnotor.omd.common.language.ResponseCode;
 
 import java.util.List;
 import java.util.Map;
@@ -62,11 +63,11 @@ public abstract class DefaultReportServiceImpl<T extends AbstractEntityBean> ext
 			 */
 			if (session == null) {
 				// session is null here, so the failure carries no session.
-				return ServiceResponse.buildFailure(session, "50001");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.SESSION_IS_EMPTY);
 			}
 
 			if (StringUtils.isEmpty(jsonparam)) {
-				return ServiceResponse.buildFailure(session, "50003");
+				return ServiceResponse.buildFailure(session, ResponseCode.Exception.PARAM_IS_EMPTY);
 			}
 			// ent_id always comes from the session, replacing any value in the request.
 			jsonparam.put("ent_id", session.getEnt_id());

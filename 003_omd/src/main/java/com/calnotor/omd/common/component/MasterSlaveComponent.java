@@ -6,6 +6,7 @@ import com.calnotor.omd.common.entity.AbstractEntityBean;
 import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.omd.common.exception.ServiceException;
 import com.calnotor.omd.common.util.StorageUtils;
+import com.calnotor.omd.common.language.ResponseCode;
 import com.calnotor.omd.storage.FStorageOperations;
 
 import java.lang.reflect.Field;
@@ -142,7 +143,7 @@ public class MasterSlaveComponent<T extends AbstractEntityBean> extends BasicCom
         Object masterval = AbstractEntityBean.fetchDeclaredField(bean.getClass(), masterkey).get(bean);
         if (StringUtils.isEmpty(masterval)) {
 
-            throw new ServiceException("50004", "{0} {1} is empty", bean.fetchAnnotationTableName(), masterkey);
+            throw new ServiceException(ResponseCode.Exception.SPECDATA_IS_EMPTY, "{0} {1} is empty", bean.fetchAnnotationTableName(), masterkey);
         }
 
         FStorageOperations storage = null;

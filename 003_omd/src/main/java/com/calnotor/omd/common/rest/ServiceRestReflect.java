@@ -6,6 +6,7 @@ import com.calnotor.omd.common.entity.ServiceResponse;
 import com.calnotor.omd.common.entity.ServiceSession;
 import com.calnotor.common.rest.ServiceMethodReflect;
 import com.calnotor.omd.common.util.UniqueID;
+import com.calnotor.omd.common.language.ResponseCode;
 import com.calnotor.common.util.Utils;
 import com.sun.jersey.multipart.FormDataBodyPart;
 import com.sun.jersey.multipart.FormDataMultiPart;
@@ -140,7 +141,7 @@ public class ServiceRestReflect {
 			ex.printStackTrace();
 
 			return JSON
-					.toJSONString(ServiceResponse.buildFailure(null, "10000", Utils.getLastExceptionMessage(ex)));
+					.toJSONString(ServiceResponse.buildFailure(null, ResponseCode.FAILURE, Utils.getLastExceptionMessage(ex)));
 		}	
 	}
 
@@ -227,7 +228,7 @@ public class ServiceRestReflect {
 			ex.printStackTrace();
 
 			return JSON
-					.toJSONString(ServiceResponse.buildFailure(null, "10000", Utils.getLastExceptionMessage(ex)));
+					.toJSONString(ServiceResponse.buildFailure(null, ResponseCode.FAILURE, Utils.getLastExceptionMessage(ex)));
 		} finally {
 			for (FileImportObject fio : list) {
 				try {
@@ -307,7 +308,7 @@ public class ServiceRestReflect {
 			return builder.build();
 		} catch (Exception e) {
 			e.printStackTrace();
-			builder = Response.ok(JSON.toJSONString(ServiceResponse.buildFailure(null, "10000",
+			builder = Response.ok(JSON.toJSONString(ServiceResponse.buildFailure(null, ResponseCode.FAILURE,
 					Utils.getLastExceptionMessage(e))));
 		} finally {
 			try {
@@ -356,7 +357,7 @@ public class ServiceRestReflect {
 			ex.printStackTrace();
 
 			return JSON
-					.toJSONString(ServiceResponse.buildFailure(null, "10000", Utils.getLastExceptionMessage(ex)));
+					.toJSONString(ServiceResponse.buildFailure(null, ResponseCode.FAILURE, Utils.getLastExceptionMessage(ex)));
 		}
 	}
 }
