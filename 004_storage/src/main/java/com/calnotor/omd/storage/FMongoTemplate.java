@@ -385,11 +385,11 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     	String id = String.valueOf(gridFsTemplate.store(inputStream, fname, contentType, document));
     	
         // removes expired auto-delete files in the background
-        class DThread implements Runnable {
+        class ExpiredFileCleaner implements Runnable {
     		
             private GridFsTemplate gridFsTemplate;
 
-            public DThread(GridFsTemplate gridFsTemplate) {
+            public ExpiredFileCleaner(GridFsTemplate gridFsTemplate) {
                 this.gridFsTemplate = gridFsTemplate;
             }
 
@@ -405,9 +405,7 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
 
         }
         
-        DThread t = new DThread(gridFsTemplate);
-        Thread thread = new Thread(t);
-        thread.start();
+        new Thread(new ExpiredFileCleaner(gridFsTemplate)).start();
         
     	return id;
     }
@@ -433,10 +431,10 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     
     public String tempfileSave(String fname,String contentType, InputStream inputStream)
     {
-    	String UUID = java.util.UUID.randomUUID().toString(); 
+    	String uid = java.util.UUID.randomUUID().toString(); 
     	// A random uid means unique deletion is never needed. Type 0, and the file expires after
     	// 24 hours.
-    	return fileSave(fname,UUID,false,contentType,true,-1,0,inputStream);
+    	return fileSave(fname,uid,false,contentType,true,-1,0,inputStream);
     }
     
     public String tempfileSave(String fname,String uid, String contentType, InputStream inputStream)
@@ -447,8 +445,8 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     
     public String tempfileSave(String fname,String contentType, long ttl_seconds, InputStream inputStream)
     {
-    	String UUID = java.util.UUID.randomUUID().toString(); 
-    	return fileSave(fname,UUID,false,contentType,true,ttl_seconds,0,inputStream);
+    	String uid = java.util.UUID.randomUUID().toString(); 
+    	return fileSave(fname,uid,false,contentType,true,ttl_seconds,0,inputStream);
     }
     
     public String tempfileSave(String fname,String uid, String contentType, long ttl_seconds, InputStream inputStream)

@@ -108,9 +108,9 @@ public class AccountServiceImpl extends AuthBasicComponent implements AccountSer
 			account.setAid(UniqueID.getUniqueID());
 			account.initInsertMember(session);
 
-			long bid = doAdd(account, "aid", "code");
+			long aid = doAdd(account, "aid", "code");
 			JSONObject respdata = new JSONObject();
-			respdata.put("aid", bid);
+			respdata.put("aid", aid);
 			return ServiceResponse.buildSuccess(respdata);
 		} catch (ServiceException ex) {
 			getLogger().error(ex.getMessage(), ex);

@@ -22,7 +22,7 @@ public interface AnnotationActionService {
 
 	public boolean isAfterQuery();
 
-	public void onAction(Object entity, Class<?> oldclass) throws Exception;
+	public void onAction(Object entity, Class<?> beanClass) throws Exception;
 
 	public long getEnt_id();
 

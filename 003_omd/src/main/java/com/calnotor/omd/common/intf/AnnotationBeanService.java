@@ -9,7 +9,7 @@ public interface AnnotationBeanService {
 
 	public Map<String, Object> onBeanAction(String method, JSONObject param) throws Exception;
 	
-	public Map<String, Object> onBeanAction(ServiceSession session, String method, JSONObject param, boolean httpflag) throws Exception;
+	public Map<String, Object> onBeanAction(ServiceSession session, String method, JSONObject param, boolean ignore) throws Exception;
 
 	public String getRemoteURL();
 

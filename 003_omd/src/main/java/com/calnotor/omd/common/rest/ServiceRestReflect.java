@@ -48,7 +48,7 @@ public class ServiceRestReflect {
 	@Context
 	HttpServletResponse response;
 
-	private static ServiceMethodReflect rcm = new ServiceMethodReflect();
+	private static ServiceMethodReflect methodReflect = new ServiceMethodReflect();
 
 	@GET
 	@Produces(MediaType.TEXT_HTML + ";charset=UTF-8")
@@ -126,7 +126,7 @@ public class ServiceRestReflect {
 				session = JSON.toJSONString(ss);
 			}	
 
-			Object retdata = rcm.executeClassMethod(method, session, param);
+			Object retdata = methodReflect.executeClassMethod(method, session, param);
 			if (retdata == null) {
 				return "";
 			}
@@ -213,7 +213,7 @@ public class ServiceRestReflect {
 				}
 			}
 
-			Object retdata = rcm.executeClassMethodForListParam(method, session, param, list);
+			Object retdata = methodReflect.executeClassMethodForListParam(method, session, param, list);
 			if (retdata == null) {
 				return "";
 			}
@@ -256,7 +256,7 @@ public class ServiceRestReflect {
 	@Path("/export/csv")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_OCTET_STREAM })
-	public Response callExportServiceByGET2(@QueryParam("method") String method, @QueryParam("session") String session,
+	public Response callExportCsvServiceByGET(@QueryParam("method") String method, @QueryParam("session") String session,
 			@QueryParam("param") String param, @QueryParam("ent_id") String ent_id, @QueryParam("user_id") String user_id,
 			@QueryParam("user_name") String user_name, @QueryParam("locale") String locale,
 			@QueryParam("filename") String filename, @Context HttpHeaders headers) {
@@ -279,7 +279,7 @@ public class ServiceRestReflect {
 				session = JSON.toJSONString(ss);
 			}
 			
-			Object retdata = rcm.executeClassMethod(method, session, param);
+			Object retdata = methodReflect.executeClassMethod(method, session, param);
 			if (retdata == null) {
 				return null;
 			}
@@ -320,7 +320,6 @@ public class ServiceRestReflect {
 			}
 		}
 		if (builder != null) {
-			Response.ok();
 			return builder.build();
 		}
 		return null;
