@@ -39,7 +39,7 @@ public class RegionServiceClient extends UrlConfigBean implements AnnotationBean
  		JSONObject result=OmdRestUtils.doPost(getRemoteURL(), paraMap, value);
  		System.out.println(result);
  		// Callers always receive an empty map; the response goes only to standard output.
- 		return new HashMap<>();  	
+ 		return new HashMap<>();
 	}
 
 	@Override

@@ -431,7 +431,7 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     
     public String tempfileSave(String fname,String contentType, InputStream inputStream)
     {
-    	String uid = java.util.UUID.randomUUID().toString(); 
+    	String uid = java.util.UUID.randomUUID().toString();
     	// A random uid means unique deletion is never needed. Type 0, and the file expires after
     	// 24 hours.
     	return fileSave(fname,uid,false,contentType,true,-1,0,inputStream);
@@ -445,7 +445,7 @@ public class FMongoTemplate extends FTemplate  implements FStorageOperations
     
     public String tempfileSave(String fname,String contentType, long ttl_seconds, InputStream inputStream)
     {
-    	String uid = java.util.UUID.randomUUID().toString(); 
+    	String uid = java.util.UUID.randomUUID().toString();
     	return fileSave(fname,uid,false,contentType,true,ttl_seconds,0,inputStream);
     }
     

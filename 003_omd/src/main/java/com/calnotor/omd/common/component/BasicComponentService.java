@@ -1949,11 +1949,12 @@ public class BasicComponentService<T extends AbstractEntityBean> extends BasicCo
 		throws Exception
 	{
 		if (session == null)
-			throw new ServiceException(ResponseCode.Exception.SESSION_IS_EMPTY, MessageSourceHelper.getMessage(ResponseCode.Exception.SESSION_IS_EMPTY, "zh"), new Object[0]);
+			throw new ServiceException(ResponseCode.Exception.SESSION_IS_EMPTY,
+				MessageSourceHelper.getMessage(ResponseCode.Exception.SESSION_IS_EMPTY, "zh"), new Object[0]);
 
 		if (StringUtils.isEmpty(param))
-			throw new ServiceException(ResponseCode.Exception.PARAM_IS_EMPTY, MessageSourceHelper.getMessage(ResponseCode.Exception.PARAM_IS_EMPTY, session.getLocale()),
-				new Object[0]);
+			throw new ServiceException(ResponseCode.Exception.PARAM_IS_EMPTY,
+				MessageSourceHelper.getMessage(ResponseCode.Exception.PARAM_IS_EMPTY, session.getLocale()), new Object[0]);
 		try
 		{
 			JSONObject paramJson = JSON.parseObject(param);
