@@ -23,7 +23,7 @@ public class LookupService extends UrlConfigBean implements AnnotationBeanServic
 	}
 
 	@Override
-	public Map<String, Object> onBeanAction(ServiceSession session, String method, JSONObject param, boolean httpflag) {
+	public Map<String, Object> onBeanAction(ServiceSession session, String method, JSONObject param, boolean ignore) {
 		calls.add(param.getString("code"));
 		if (empty) {
 			return null;
